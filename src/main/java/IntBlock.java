@@ -1,0 +1,15 @@
+/**
+ * Plain rectangle holder; width and height are stored fields, not derived from the edges.
+ */
+public final class IntBlock
+{
+   public int left;
+   public int top;
+   public int right;
+   public int bottom;
+   public int width;
+   public int height;
+   public IntBlock()
+   {
+   }
+}
