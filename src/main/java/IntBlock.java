@@ -9,6 +9,10 @@ public final class IntBlock
    public int bottom;
    public int width;
    public int height;
+   public int posX;
+   public int posY;
+   public int velX;
+   public int velY;
    public IntBlock()
    {
    }

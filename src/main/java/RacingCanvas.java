@@ -152,7 +152,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         loadIndexConfig();// 这一方法一定要放在激活短息界面之前
         activationForm = SmsFeeCanvas.create(screenWidth, screenHeight, -6,
                 -7, false, Midlet.display);
-        activationForm.callback = this;
+        activationForm.listener = this;
         activationForm.smsAddress = key;
         loadIntroImages();
     }
