@@ -102,7 +102,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * 0 is the splash, 1 the menus, 2 a race; 12-15, 20-22 and 25-27 are the step-by-step loading
      * states in paint.
      */
-    public int screenState = 20;
+    public int screenState = 0;
     public int menuCursor = 0;
     public int menuItemCount = 4;
     /**
@@ -404,11 +404,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // readLine works from the static readPos, so readPos must be reset before each new text.
         readPos = 0;
         try {
-            // Block menuCursor of TXT.dat holds this track's five name/time line pairs and three
+            // Block savedCursor of TXT.dat holds this track's five name/time line pairs and three
             // lap limits. The 91 bytes read can run past the block, so '^' marks where the text
             // ends.
             textBuffer = new byte[91];
-            readResourceBlock("/TXT.dat", textBuffer, menuCursor);
+            readResourceBlock("/TXT.dat", textBuffer, savedCursor);
             int i = 0;
             while (i < textBuffer.length) {
                 if (textBuffer[i] == 94)
@@ -1703,34 +1703,33 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The first division is an integer division, so the result moves in whole steps rather than
-     * scaling smoothly. interpolate(100, 30, 150, 130, 160) gives 70 / 120 = 0, so 130. An input
-     * of 150 gives 160 and 270 gives 190.
+     * Scales input linearly from lowerBound..upperBound to minValue..maxValue, multiplying before
+     * the integer division. interpolate(100, 30, 150, 130, 160) gives 70 * 30 / 120 = 17, so 147.
+     * An input of 150 gives 160 and 270 gives 190.
      */
     private static int interpolate(int input, int lowerBound,
         int upperBound, int minValue, int maxValue) {
-        return (input - lowerBound) / (upperBound - lowerBound)
-                * (maxValue - minValue) + minValue;
+        return (input - lowerBound) * (maxValue - minValue)
+                / (upperBound - lowerBound) + minValue;
     }
 
     private void updateCar() {
         boolean forwardMode = false;
         // This is tuningA for the car, plus 5 per top-speed level, minus two thirds of the summed
         // damage on parts 2, 4 and 5 (the sum is divided by 3 before doubling). An undamaged car 0
-        // gives 50, which maps to a speed cap of 130 << 8 below. Only 150 or more, which needs car
-        // 2 at full level with no damage, raises the cap to 160.
+        // gives 50, which maps to a speed cap of 135 << 8 below; each top-speed level adds 5, about
+        // 1.25 to the cap, and 150 gives 160.
         int speedCoefficient = tuningA[selectedStage] +
                 upgradeLevels[2][selectedStage] * 5
                 - (car.upgrades[2] + car.upgrades[5] + car.upgrades[4]) / 3 * 2;// 极限速度系数
         int pivotCoefficient = interpolate(speedCoefficient, 30, 150, 130, 160);
-        // Through interpolate and / 10 this comes out 1 below 150 and 2 from 150. The reachable
+        // Through interpolate and / 10 this comes out 1 below 110 and 2 from 110. The reachable
         // inputs here run from 40 (60 minus 20 for full tyre damage) to 150.
         int driftCoefficient = tuningC[selectedStage] +
                 upgradeLevels[0][selectedStage] * 5 - car.upgrades[1] * 2;// 转向灵敏度
         driftCoefficient = interpolate(driftCoefficient, 30, 150, 10, 25) / 10;
-        // Precedence makes this (upgrades[4] + upgrades[3]) >> 1, halved before doubling. The
-        // tuningB values reach at most 80 + 50 = 130, so after interpolate and / 10 this is always
-        // 2.
+        // Precedence makes this (upgrades[4] + upgrades[3]) >> 1, halved before doubling. After
+        // interpolate and / 10 this is 2 below 90 and 3 from 90.
         int ffHardness = tuningB[selectedStage] +
                 upgradeLevels[1][selectedStage] * 5
                 - (car.upgrades[4] + car.upgrades[3] >> 1) * 2;// 变速箱
@@ -1771,7 +1770,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             } else if (!steerKeys.num1 && !steerKeys.num3 && !steerKeys.num2
                     && !steerKeys.num5 && !steerKeys.fire && !steerKeys.send
-                    && !steerKeys.num1 && !steerKeys.num3) {
+                    && !steerKeys.up) {
                 // With no throttle, speed keeps 30/32 each frame; 100 << 8 falls to 93.75 << 8
                 // after one frame.
                 car.speed = car.speed * 30 >> 5;// 此处是自然减速
@@ -2859,7 +2858,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         try
 
         {
-            inputStream = "L".getClass().getResourceAsStream("/index.txt");
+            inputStream = getClass().getResourceAsStream("/index.txt");
             InputStreamReader inputStreamReader = new InputStreamReader(
                     inputStream);
             StringBuffer stringBuffer = new StringBuffer();
