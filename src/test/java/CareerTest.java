@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -27,12 +29,8 @@ public class CareerTest
 
    private static boolean hasSave() throws Exception
    {
-      for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-         if (name.equals("SaveGame")) {
-            return true;
-         }
-      }
-      return false;
+      String[] stores = RecordStore.listRecordStores();
+      return stores != null && Arrays.asList(stores).contains("SaveGame");
    }
 
    @Test

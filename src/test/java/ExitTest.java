@@ -11,8 +11,7 @@ public class ExitTest
       RacingCanvas game = Game.start();
       Game.pick(Game.FIRE); // keep the default name
       Game.pick(Game.LEFT); // the strip wraps round to Exit
-      Game.frames(1);
-      Game.waitFor(() -> game.lastMenuResult == 1, 5000);
+      Game.settle();
       Game.hold(Game.FIRE); // no frame follows once the game has gone
       Game.waitFor(() -> Midlet.instance == null, 5000);
       assertNull(game.gameThread);

@@ -77,11 +77,17 @@ public class Game
       frames(2);
    }
 
-   /** Waits for the menu row to settle, then presses the key. */
-   public static void pick(int code) throws Exception
+   /** Waits for the menu row to settle, so that it takes the next key. */
+   public static void settle() throws Exception
    {
       frames(1);
       waitFor(() -> game.lastMenuResult == 1, 10000);
+   }
+
+   /** Waits for the menu row to settle, then presses the key. */
+   public static void pick(int code) throws Exception
+   {
+      settle();
       press(code);
    }
 
