@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,10 +27,19 @@ public class FrontEndTest
       return state.getByte(form);
    }
 
-   /** Waits until the game canvas is shown again and its thread runs. */
+   /**
+    * Waits until the game canvas is shown again and its thread runs, then until the host has
+    * finished showing it: a callSerially runnable runs after the show-notify event queued before
+    * it, and serviceRepaints returns once the paint that event scheduled has run. Only then may a
+    * key be pressed, or that paint takes the frame's key edges a second time.
+    */
    private static void backInGame() throws Exception
    {
       Game.waitFor(() -> Midlet.display.getCurrent() == game && game.gameThread != null, 5000);
+      AtomicBoolean served = new AtomicBoolean();
+      Midlet.display.callSerially(() -> served.set(true));
+      Game.waitFor(served::get, 5000);
+      game.serviceRepaints();
       Game.frames(2);
    }
 
@@ -95,7 +105,7 @@ public class FrontEndTest
          org.microemu.cldc.sms.Connection.deliver(false);
       }
       assertEquals(1, form.sentCount);
-      assertEquals(1, SmsFeeCanvas.loadCount("fee_sms_sent"));
+      Game.waitFor(() -> SmsFeeCanvas.loadCount("fee_sms_sent") == 1, 5000); // stored after state 2
       Game.hold(Game.SOFT_LEFT);
       backInGame();
       assertEquals(1, SmsFeeCanvas.loadCount("zhengban"));
