@@ -123,9 +123,13 @@ public class Game
       return top;
    }
 
-   /** Waits for the results screen after a race. */
+   /**
+    * Waits for the results screen after a race, then for the frame in which it was set to end, so
+    * that settle reads lastMenuResult from the results strip, not the one shown before it.
+    */
    public static void results() throws Exception
    {
       waitFor(() -> game.screenState == 1 && game.menuState == 4, 10000);
+      frames(1);
    }
 }
