@@ -77,10 +77,14 @@ public class Game
       frames(2);
    }
 
-   /** Waits for the menu row to settle, so that it takes the next key. */
+   /**
+    * Waits for the menu row to settle, so that it takes the next key. The first of the two frames
+    * may be one already painted; the second paints after the call, so lastMenuResult is not left
+    * over from the screen before.
+    */
    public static void settle() throws Exception
    {
-      frames(1);
+      frames(2);
       waitFor(() -> game.lastMenuResult == 1, 10000);
    }
 
@@ -123,13 +127,9 @@ public class Game
       return top;
    }
 
-   /**
-    * Waits for the results screen after a race, then for the frame in which it was set to end, so
-    * that settle reads lastMenuResult from the results strip, not the one shown before it.
-    */
+   /** Waits for the results screen after a race. */
    public static void results() throws Exception
    {
       waitFor(() -> game.screenState == 1 && game.menuState == 4, 10000);
-      frames(1);
    }
 }
