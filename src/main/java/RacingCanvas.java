@@ -2747,6 +2747,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public final void onDialogResult(Object dialogId) {
         // The thread was stopped when the activation form opened, so it is restarted first.
         startThread();
+        inputKeys.num5 = false;
+        inputKeys.fire = false;
+        inputKeys.send = false;
+        inputKeys.softLeft = false;
         if (((Integer) dialogId).intValue() == 1) {
             SmsFeeCanvas.saveCount("zhengban", 1);
 
