@@ -43,6 +43,18 @@ public class FrontEndTest
       Game.frames(2);
    }
 
+   /**
+    * Chooses a menu item that asks for activation, checks that the form is shown and waits until
+    * the game's thread has ended: else it runs on beside the one the form's answer starts.
+    */
+   private static void openForm(int item) throws Exception
+   {
+      Thread running = game.gameThread;
+      Game.choose(item);
+      assertSame(game.activationForm, Midlet.display.getCurrent());
+      Game.waitFor(() -> !running.isAlive(), 5000);
+   }
+
    @Test
    public void step01_job01_splashShowsFirstAndAnyKeySkipsIt() throws Exception
    {
@@ -76,10 +88,7 @@ public class FrontEndTest
          assertEquals(0, game.menuState);
       }
       for (int item = 0; item <= 1; item++) { // new game and continue ask for activation
-         Thread running = game.gameThread;
-         Game.choose(item);
-         assertSame(game.activationForm, Midlet.display.getCurrent());
-         Game.waitFor(() -> !running.isAlive(), 5000); // else it runs on beside the one cancel starts
+         openForm(item);
          Game.hold(Game.SOFT_RIGHT);
          backInGame();
       }
@@ -89,13 +98,10 @@ public class FrontEndTest
    public void step03_job04_activationSendsTheSmsAndUnlocksTheGame() throws Exception
    {
       SmsFeeCanvas form = game.activationForm;
-      Thread running = game.gameThread;
-      Game.choose(0);
-      assertSame(form, Midlet.display.getCurrent());
+      openForm(0);
       assertEquals(0, formState(form));
       assertTrue(form.promptText.startsWith("激活正版游戏"));
       assertNull(game.gameThread);
-      Game.waitFor(() -> !running.isAlive(), 5000);
       Game.hold(Game.SOFT_LEFT); // confirm: the billing answers unpaid
       Game.waitFor(() -> formState(form) == 3, 5000);
       assertEquals("5550100", org.microemu.cldc.sms.Connection.lastAddress);
