@@ -1048,9 +1048,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             // Retrying undoes what paintRace added for this win, both the time and
                             // the unlocked round, and also the race's damage.
                             totalTime -= raceTicks;
+                            unlockedRound--;
                         }
                         restoreUpgrades();
-                        unlockedRound--;
                         saveGame();
                         setMenuState(2);
                     } else if (menuCursor == 0) {

@@ -266,4 +266,22 @@ public class CareerTest
       assertEquals("CHAMPA", game.rankNameTable[1][0]);
       assertEquals("CHAMPA", game.rankNameTable[0][1]);
    }
+
+   @Test
+   public void step11_job11_retryWithAnEarlierCarKeepsTheRound() throws Exception
+   {
+      Game.pick(Game.FIRE); // back from the high scores
+      Game.choose(1); // continue in tier 2
+      assertEquals(0, game.selectedStage);
+      Game.choose(0);
+      Game.startRace();
+      Game.drive();
+      Game.results();
+      assertEquals(0, game.highlightedRank);
+      long total = game.totalTime;
+      Game.choose(2); // retry
+      assertEquals(2, game.menuState);
+      assertEquals(1, game.unlockedRound);
+      assertEquals(total, game.totalTime);
+   }
 }
