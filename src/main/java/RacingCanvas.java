@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -183,17 +184,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private Image loadResourceImage(String resourcePath, Image existingImage, int imageIndex) {
         byte[] byteBuffer = new byte[5];
         try {
-            InputStream inputStream = getClass().getResourceAsStream(resourcePath);
+            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
             // 此处用于跳过指定长度的字节数据，
             // i为数据的所在位置
             for (int i = 0; i < imageIndex; i++) {
-                inputStream.read(byteBuffer);
+                inputStream.readFully(byteBuffer);
                 inputStream.skip(Integer.parseInt(new String(byteBuffer)));
             }
-            inputStream.read(byteBuffer);
+            inputStream.readFully(byteBuffer);
             int imageLength = Integer.parseInt(new String(byteBuffer));
             byte[] imageBuffer = new byte[imageLength];
-            inputStream.read(imageBuffer);
+            inputStream.readFully(imageBuffer);
             existingImage = Image.createImage(imageBuffer, 0, imageLength);
             inputStream.close();
             return existingImage;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -355,16 +355,16 @@ public final class TileMap
       Object buffer = null;
       byte[] sizeField = new byte[5];
       try {
-         InputStream input = this.getClass().getResourceAsStream(path);
+         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
          int j = 0;
          while (j < entry) {
-            input.read(sizeField);
+            input.readFully(sizeField);
             input.skip(Integer.parseInt(new String(sizeField)));
             j++;
          }
-         input.read(sizeField);
+         input.readFully(sizeField);
          byte[] data = new byte[length = Integer.parseInt(new String(sizeField))];
-         input.read(data);
+         input.readFully(data);
          image = Image.createImage(data, 0, length);
          input.close();
       } catch (Exception e) {}
@@ -373,7 +373,8 @@ public final class TileMap
 
    /**
     * Reads exactly target.length bytes from the entry start, ignoring the stored length, so the
-    * caller's buffer size decides how much is taken. Failures leave target as it was.
+    * caller's buffer size decides how much is taken. Failures leave target as it was, or filled as
+    * far as the file went.
     */
    private void readArchiveEntry(String path, byte[] target, int entry)
    {
@@ -381,16 +382,16 @@ public final class TileMap
       int length = 0;
       byte[] sizeField = new byte[5];
       try {
-         InputStream input = this.getClass().getResourceAsStream(path);
+         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
          int j = 0;
          while (j < entry) {
-            input.read(sizeField);
+            input.readFully(sizeField);
             input.skip(Integer.parseInt(new String(sizeField)));
             j++;
          }
-         input.read(sizeField);
+         input.readFully(sizeField);
          length = Integer.parseInt(new String(sizeField));
-         input.read(target, 0, target.length);
+         input.readFully(target, 0, target.length);
          input.close();
       } catch (Exception e) {}
    }
