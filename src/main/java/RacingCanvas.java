@@ -1034,7 +1034,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // savedCursor 4 is the fifth track. After winning it, the only item leads on
                     // to the tier screen. The total is entered in the high scores only for the
                     // current tier's car.
-                    if (savedCursor == 4) {
+                    if (highlightedRank == 0 && savedCursor == 4) {
                         if (menuCursor == 0) {
                             if (selectedStage == tier - 1) {
                                 commitScore();

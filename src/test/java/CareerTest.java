@@ -284,4 +284,20 @@ public class CareerTest
       assertEquals(1, game.unlockedRound);
       assertEquals(total, game.totalTime);
    }
+
+   @Test
+   public void step12_job11_lossOnTheFifthTrackWithAnEarlierCarOffersItsFourItems() throws Exception
+   {
+      Game.choose(4); // any track is open to an earlier car
+      Game.waitFor(() -> game.screenState == 2 && game.raceState == 0, 10000);
+      Game.waitFor(() -> game.raceTicks > game.rankTimes[4], 30000);
+      Game.drive();
+      Game.results();
+      assertEquals(-1, game.highlightedRank);
+      Game.frames(2);
+      assertEquals(4, game.menuItemCount);
+      Game.choose(0); // repair
+      assertEquals(5, game.menuState);
+      assertEquals(2, game.tier);
+   }
 }
