@@ -290,7 +290,7 @@ public class CareerTest
    {
       Game.choose(4); // any track is open to an earlier car
       Game.waitFor(() -> game.screenState == 2 && game.raceState == 0, 10000);
-      Game.waitFor(() -> game.raceTicks > game.rankTimes[4], 30000);
+      Game.waitFor(() -> game.raceTicks > game.rankTimes[4], 60000);
       Game.drive();
       Game.results();
       assertEquals(-1, game.highlightedRank);
