@@ -288,8 +288,7 @@ public class CareerTest
    @Test
    public void step12_job11_lossOnTheFifthTrackWithAnEarlierCarOffersItsFourItems() throws Exception
    {
-      Game.choose(4); // any track is open to an earlier car
-      Game.waitFor(() -> game.screenState == 2 && game.raceState == 0, 10000);
+      Game.startRace(4); // any track is open to an earlier car
       Game.waitFor(() -> game.raceTicks > game.rankTimes[4], 60000);
       Game.drive();
       Game.results();

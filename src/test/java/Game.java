@@ -108,7 +108,13 @@ public class Game
    /** Picks the open track on stage select and waits for the race to load. */
    public static void startRace() throws Exception
    {
-      choose(game.unlockedRound - 1);
+      startRace(game.unlockedRound - 1);
+   }
+
+   /** Picks the track on stage select and waits for the race to load. */
+   public static void startRace(int track) throws Exception
+   {
+      choose(track);
       waitFor(() -> game.screenState == 2 && game.raceState == 0, 10000);
    }
 
