@@ -30,7 +30,7 @@ public final class KeyState
    /**
     * Writes this state's flags into target.
     */
-   public final void copyFrom(KeyState target)
+   public final void copyTo(KeyState target)
    {
       target.up = this.up;
       target.down = this.down;

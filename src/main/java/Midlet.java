@@ -21,7 +21,7 @@ public class Midlet extends MIDlet
       display.setCurrent(RacingCanvas.instance);
    }
 
-   public void destroyApp(boolean param)
+   public void destroyApp(boolean unconditional)
       throws MIDletStateChangeException
    {
    }
@@ -37,8 +37,8 @@ public class Midlet extends MIDlet
          // stays set.
          instance.destroyApp(true);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("Error: ").append(e.getMessage()).toString());
-         return ;
+         System.out.println("Error: " + e.getMessage());
+         return;
       }
       instance.notifyDestroyed();
       instance = null;

@@ -469,8 +469,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 if (currentTimestamp - lastTimestamp != 0L) {
                     fps = 1000L / (currentTimestamp - lastTimestamp);
                 }
-                steerKeys.copyFrom(prevKeys);
-                rawKeys.copyFrom(steerKeys);
+                steerKeys.copyTo(prevKeys);
+                rawKeys.copyTo(steerKeys);
                 inputKeys.edgesFrom(steerKeys, prevKeys);
                 lastTimestamp = currentTimestamp;
                 repaint();
