@@ -374,10 +374,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         frameCount = 0;
         raceState = 0; // 此状态一共有三种情况 0为正常状态，1为比赛结束状态，2为无法继续比赛状态
         raceTicks = 0;
-        // The start point is the centre of the box boundaryOne..boundaryFour, converted to
+        // The start point is the centre of the box startLeft..startBottom, converted to
         // 1/256-pixel units.
-        car.posX = ((track.boundaryThree + track.boundaryOne) / 2) << 8; // 获得初始比赛的起始位置
-        car.posY = ((track.boundaryFour + track.boundaryTwo) / 2) << 8; // 获得初始比赛的起始位置
+        car.posX = ((track.startRight + track.startLeft) / 2) << 8; // 获得初始比赛的起始位置
+        car.posY = ((track.startBottom + track.startTop) / 2) << 8; // 获得初始比赛的起始位置
         car.direction = 0;
         car.speed = 0;
         car.velX = 0;
@@ -1901,13 +1901,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             car.posY = track.pixelHeight - 24 << 8;
         }
         // Particles appear only while there is no slowing contact this frame and speed is above
-        // 20. touchCount - 1 selects the effect image.
-        if ((bounced == 0) && (track.touchCount != 0)) {
+        // 20. particleEffect - 1 selects the effect image.
+        if ((bounced == 0) && (track.particleEffect != 0)) {
             if (car.speed >> 8 > 20) {
                 int velocity_Y;
                 int velocity_X = (car.velX >> 1);
                 velocity_Y = (car.velY >> 1);
-                if ((track.touchCount == 1) || (track.touchCount == 2)) {
+                if ((track.particleEffect == 1) || (track.particleEffect == 2)) {
                     velocity_X = car.velX * 3 >> 2;
                     velocity_Y = car.velY * 3 >> 2;
                 }
@@ -1922,7 +1922,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     spawnParticle(
                             car.posX + (offsetX << 8),
                             car.posY + (offsetY << 8),
-                            velocity_X, velocity_Y, track.touchCount - 1);
+                            velocity_X, velocity_Y, track.particleEffect - 1);
                 }
                 if ((frameCount & 7) == 0) {
                     int offsetX = (6 * TrigTable.table[(car.direction + 64) & 255] >> 15)
@@ -1931,16 +1931,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             + (6 * TrigTable.table[car.direction & 255] >> 15);
                     spawnParticle(car.posX + (offsetX << 8),
                             car.posY + (offsetY << 8), velocity_X, velocity_Y,
-                            track.touchCount - 1);
+                            track.particleEffect - 1);
                 }
             }
         }
         // Entering the finish box sets the last split to the total minus the first two and ranks
         // the run. raceState 1 then stops the timer below.
-        if ((car.posX >> 8 > track.boundaryFive) &&
-                (car.posX >> 8 < track.boundarySeven) &&
-                (car.posY >> 8 > track.boundarySix) &&
-                (car.posY >> 8 < track.boundaryEight)) {
+        if ((car.posX >> 8 > track.finishLeft) &&
+                (car.posX >> 8 < track.finishRight) &&
+                (car.posY >> 8 > track.finishTop) &&
+                (car.posY >> 8 < track.finishBottom)) {
             lapTimes[2] = raceTicks - lapTimes[0] - lapTimes[1];
             insertRank();
             raceState = 1;

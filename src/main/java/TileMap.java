@@ -13,23 +13,23 @@ public final class TileMap
     * Per-tile-set bounds indexed by tileSetIndex (0 to 2). chooseDirection treats each pair as an
     * inclusive range of tile values.
     */
-   public final byte[] tileBuffer = new byte[3], frameOne = {
+   public final byte[] wallTileMin = new byte[3], wallTileMax = {
          30,
          37,
          33
-   }, frameTwo = {
+   }, lightDragTileMin = {
          31,
          38,
          34
-   }, frameThree = {
+   }, lightDragTileMax = {
          44,
          42,
          42
-   }, frameFour = {
+   }, heavyDragTileMin = {
          45,
          43,
          43
-   }, frameFive = {
+   }, heavyDragTileMax = {
          61,
          59,
          59
@@ -58,16 +58,16 @@ public final class TileMap
    private int       viewHeight;
    private Image     viewCache;
    private Image     scratchCache;
-   public int        boundaryOne;
-   public int        boundaryTwo;
-   public int        boundaryThree;
-   public int        boundaryFour;
-   public int        boundaryFive;
-   public int        boundarySix;
-   public int        boundarySeven;
-   public int        boundaryEight;
+   public int        startLeft;
+   public int        startTop;
+   public int        startRight;
+   public int        startBottom;
+   public int        finishLeft;
+   public int        finishTop;
+   public int        finishRight;
+   public int        finishBottom;
    private int       tileSetIndex;
-   public int        touchCount;
+   public int        particleEffect;
    public int[]      targetX;
    public int[]      targetY;
    public int        targetIndex;
@@ -76,9 +76,7 @@ public final class TileMap
 
    public TileMap(int width, int height, int level)
    {
-      byte[] rangeLow = { 62, 60, 60 };
-      byte[] rangeHigh = { 69, 67, 69 };
-      this.touchCount = 0;
+      this.particleEffect = 0;
       this.neighborIndex = null;
       String header = "";
       // level arrives zero-based, so level 0 reads header entry 6 and level 4 reads entry 10.
@@ -89,7 +87,7 @@ public final class TileMap
          readArchiveEntry("/TXT.dat", this.rawData, level + 5);
          // the level header ends at the first '^'
          for (int i = 0; i < this.rawData.length && this.rawData[i] != 94; i++) {
-            header = new StringBuffer().append(header).append((char)(this.rawData[i])).toString();
+            header += (char)this.rawData[i];
          }
          this.rawData = null;
       } catch (Exception e) {}
@@ -98,23 +96,23 @@ public final class TileMap
       this.targetX = new int[3];
       this.targetY = new int[3];
       RacingCanvas.readPos = 0;
-      // Header lines in order: map name, tile image name, columns, rows, eight boundaries, tile
-      // set index, touch count, then two target points.
-      String requestedKey = RacingCanvas.readLine(header);
-      String requestedKey1 = RacingCanvas.readLine(header);
-      String requestedKey2 = RacingCanvas.readLine(header);
-      String requestedKey3 = RacingCanvas.readLine(header);
-      // Boundaries are given in tiles and stored in pixels, so 5 becomes 80.
-      this.boundaryOne = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundaryTwo = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundaryThree = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundaryFour = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundaryFive = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundarySix = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundarySeven = 16 * Integer.parseInt(RacingCanvas.readLine(header));
-      this.boundaryEight = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      // Header lines in order: map name, tile image name, columns, rows, the start and finish
+      // boxes (left, top, right, bottom), tile set index, particle effect, then two target points.
+      String mapName = RacingCanvas.readLine(header);
+      String tileImageName = RacingCanvas.readLine(header);
+      String columnsText = RacingCanvas.readLine(header);
+      String rowsText = RacingCanvas.readLine(header);
+      // Box edges are given in tiles and stored in pixels, so 5 becomes 80.
+      this.startLeft = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.startTop = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.startRight = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.startBottom = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.finishLeft = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.finishTop = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.finishRight = 16 * Integer.parseInt(RacingCanvas.readLine(header));
+      this.finishBottom = 16 * Integer.parseInt(RacingCanvas.readLine(header));
       this.tileSetIndex = Integer.parseInt(RacingCanvas.readLine(header));
-      this.touchCount = Integer.parseInt(RacingCanvas.readLine(header));
+      this.particleEffect = Integer.parseInt(RacingCanvas.readLine(header));
       int point = 0;
       do {
          // Targets are in tiles and are shifted to pixels, so tile 3 becomes pixel 48.
@@ -123,19 +121,19 @@ public final class TileMap
          point++;
       } while (point < 2);
       // A tile image name other than these three leaves tileImage null.
-      if (requestedKey1.equals("mud_tiles.png")) {
+      if (tileImageName.equals("mud_tiles.png")) {
          this.tileImage = loadImageFromArchive("/Game.dat", this.tileImage, 3);
       }
-      if (requestedKey1.equals("snow_tiles.png")) {
+      if (tileImageName.equals("snow_tiles.png")) {
          this.tileImage = loadImageFromArchive("/Game.dat", this.tileImage, 5);
       }
-      if (requestedKey1.equals("tarmac_tiles.png")) {
+      if (tileImageName.equals("tarmac_tiles.png")) {
          this.tileImage = loadImageFromArchive("/Game.dat", this.tileImage, 7);
       }
       this.viewWidth = width;
       this.viewHeight = height;
-      this.tileColumns = Integer.parseInt(requestedKey2);
-      this.tileRows = Integer.parseInt(requestedKey3);
+      this.tileColumns = Integer.parseInt(columnsText);
+      this.tileRows = Integer.parseInt(rowsText);
       this.pixelWidth = this.tileColumns * 16;
       this.pixelHeight = this.tileRows * 16;
       // Integer division drops partial tiles, so a width of 170 gives 10 columns. draw adds the
@@ -147,19 +145,19 @@ public final class TileMap
          // One signed byte per tile, from entry 11 to 15 for map1 to map5. Any other name, or a
          // failed read, leaves the tiles 0.
          this.rawData = new byte[this.tileColumns * this.tileRows];
-         if (requestedKey.equals("map1.dat")) {
+         if (mapName.equals("map1.dat")) {
             readArchiveEntry("/TXT.dat", this.rawData, 11);
          }
-         if (requestedKey.equals("map2.dat")) {
+         if (mapName.equals("map2.dat")) {
             readArchiveEntry("/TXT.dat", this.rawData, 12);
          }
-         if (requestedKey.equals("map3.dat")) {
+         if (mapName.equals("map3.dat")) {
             readArchiveEntry("/TXT.dat", this.rawData, 13);
          }
-         if (requestedKey.equals("map4.dat")) {
+         if (mapName.equals("map4.dat")) {
             readArchiveEntry("/TXT.dat", this.rawData, 14);
          }
-         if (requestedKey.equals("map5.dat")) {
+         if (mapName.equals("map5.dat")) {
             readArchiveEntry("/TXT.dat", this.rawData, 15);
          }
          for (int i = 0; i < this.tileColumns * this.tileRows; i++) {
@@ -189,8 +187,7 @@ public final class TileMap
       if (this.viewCache == null) {
          this.viewCache = Image.createImage(this.viewWidth, this.viewHeight);
          this.scratchCache = Image.createImage(this.viewWidth, this.viewHeight);
-         Graphics cacheGraphics;
-         (cacheGraphics = this.viewCache.getGraphics()).setClip(0, 0, this.viewWidth, this.viewHeight);
+         this.viewCache.getGraphics().setClip(0, 0, this.viewWidth, this.viewHeight);
          this.cachedEndCol = -1;
          this.cachedStartCol = -1;
          this.cachedEndRow = -1;
@@ -199,8 +196,8 @@ public final class TileMap
          this.lastY = scrollY;
       }
       Graphics viewGraphics = this.viewCache.getGraphics();
-      Graphics scratchGraphics;
-      (scratchGraphics = this.scratchCache.getGraphics()).setClip(0, 0, this.viewWidth, this.viewHeight);
+      Graphics scratchGraphics = this.scratchCache.getGraphics();
+      scratchGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
       // shift the previous frame, then draw only the tiles that were not visible before
       scratchGraphics.drawImage(this.viewCache, this.lastX - scrollX, this.lastY - scrollY, 20);
       int y = this.offsetY;
@@ -244,7 +241,7 @@ public final class TileMap
 
    /**
     * Examines the 3x3 tiles around (x, y), numbered row by row with 4 at the centre. Returns 4, 8,
-    * 6 or 10 when the tile ahead (up, down, right, left) lies in tileBuffer..frameOne and is
+    * 6 or 10 when the tile ahead (up, down, right, left) lies in wallTileMin..wallTileMax and is
     * within reach. Otherwise it returns 1 or 2 from the centre tile's range, else 0. The vertical
     * check wins over the horizontal one.
     */
@@ -269,29 +266,29 @@ public final class TileMap
       this.neighborIndex[7] = this.neighborIndex[4] + this.tileColumns;
       this.neighborIndex[8] = this.neighborIndex[4] + this.tileColumns + 1;
       if (dy < 0) {
-         if ((this.tiles[this.neighborIndex[1]] > this.tileBuffer[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[1]] < this.frameOne[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[1], x, y))) {
+         if ((this.tiles[this.neighborIndex[1]] > this.wallTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[1]] < this.wallTileMax[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[1], x, y))) {
             return 4;
          }
       }
       else
          if (dy > 0) {
-            if ((this.tiles[this.neighborIndex[7]] > this.tileBuffer[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[7]] < this.frameOne[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[7], x, y))) {
+            if ((this.tiles[this.neighborIndex[7]] > this.wallTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[7]] < this.wallTileMax[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[7], x, y))) {
                return 8;
             }
          }
       if (dx > 0) {
-         if ((this.tiles[this.neighborIndex[5]] > this.tileBuffer[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[5]] < this.frameOne[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[5], x, y))) {
+         if ((this.tiles[this.neighborIndex[5]] > this.wallTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[5]] < this.wallTileMax[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[5], x, y))) {
             return 6;
          }
       }
       else
-         if ((dx < 0) && (this.tiles[this.neighborIndex[3]] > this.tileBuffer[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[3]] < this.frameOne[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[3], x, y))) {
+         if ((dx < 0) && (this.tiles[this.neighborIndex[3]] > this.wallTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[3]] < this.wallTileMax[this.tileSetIndex] + 1) && (this.isWithinReach(this.neighborIndex[3], x, y))) {
             return 10;
          }
-      if ((this.tiles[this.neighborIndex[4]] > this.frameFour[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[4]] < this.frameFive[this.tileSetIndex] + 1)) {
+      if ((this.tiles[this.neighborIndex[4]] > this.heavyDragTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[4]] < this.heavyDragTileMax[this.tileSetIndex] + 1)) {
          return 1;
       }
-      if ((this.tiles[this.neighborIndex[4]] > this.frameTwo[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[4]] < this.frameThree[this.tileSetIndex] + 1)) {
+      if ((this.tiles[this.neighborIndex[4]] > this.lightDragTileMin[this.tileSetIndex] - 1) && (this.tiles[this.neighborIndex[4]] < this.lightDragTileMax[this.tileSetIndex] + 1)) {
          return 2;
       }
       return 0;
@@ -305,10 +302,7 @@ public final class TileMap
       int tileY = index / this.tileColumns << 4;
       int distanceX = Math.abs(x - tileX);
       int distanceY = Math.abs(y - tileY);
-      if (distanceX < 19 && distanceY < 19) {
-         return true;
-      }
-      return false;
+      return distanceX < 19 && distanceY < 19;
    }
 
    /**
@@ -350,9 +344,6 @@ public final class TileMap
    // archive entries are stored as a 5-digit length followed by the entry data
    private Image loadImageFromArchive(String path, Image image, int entry)
    {
-      Object previous = null;
-      int length = 0;
-      Object buffer = null;
       byte[] sizeField = new byte[5];
       try {
          DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -363,7 +354,8 @@ public final class TileMap
             j++;
          }
          input.readFully(sizeField);
-         byte[] data = new byte[length = Integer.parseInt(new String(sizeField))];
+         int length = Integer.parseInt(new String(sizeField));
+         byte[] data = new byte[length];
          input.readFully(data);
          image = Image.createImage(data, 0, length);
          input.close();
@@ -378,8 +370,6 @@ public final class TileMap
     */
    private void readArchiveEntry(String path, byte[] target, int entry)
    {
-      Object previous = null;
-      int length = 0;
       byte[] sizeField = new byte[5];
       try {
          DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -390,7 +380,7 @@ public final class TileMap
             j++;
          }
          input.readFully(sizeField);
-         length = Integer.parseInt(new String(sizeField));
+         Integer.parseInt(new String(sizeField));
          input.readFully(target, 0, target.length);
          input.close();
       } catch (Exception e) {}
