@@ -1,6 +1,6 @@
 /**
  * The player's car. Positions, velocities and speed are fixed point with 8 fraction bits; direction
- * is an 8-bit angle. upgrades holds the damage of the six parts.
+ * is an 8-bit angle. damage holds the damage of the six parts.
  */
 public final class CarState
 {
@@ -14,7 +14,7 @@ public final class CarState
    public int   rpm;
    public int   spinTicks;
    public int   spinStep;
-   public int[] upgrades;
+   public int[] damage;
    public CarState()
    {
    }

@@ -98,7 +98,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public Image[] effectImages;
     public Image[] hudImages;
     public Image warningImage;
-    public Image needleImage;
+    public Image splitsImage;
     /**
      * 0 is the splash, 1 the menus, 2 a race; 12-15, 20-22 and 25-27 are the step-by-step loading
      * states in paint.
@@ -113,11 +113,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public int idleTicks = 0;
     public int swayOffset = 0;
     public final byte mainMenuIds[] = { 2, 0, 22, 11, 3, 21, 4 };
-    public final byte stageMenuIds[] = { 6, 5, 4 };
-    public final byte carMenuIds[] = { 7, 8, 9, 10, 17, 18 };
+    public final byte carMenuIds[] = { 6, 5, 4 };
+    public final byte stageMenuIds[] = { 7, 8, 9, 10, 17, 18 };
 
     public final byte upgradeMenuIds[] = { 6, 12, 4 };
-    public final byte raceMenuIds[] = { 0, 4, 13 };
+    public final byte pauseMenuIds[] = { 0, 4, 13 };
     public final byte promptIds[] = { 20, 19 };
     public final byte resultMenuIds[] = { 15, 6, 14, 4 }; // 比赛结束后的菜单
     public final byte resultAltIds[] = { 14, 4 };
@@ -125,17 +125,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public final byte backIds[] = { 18 };
     public final byte nameEntryIds[] = { 16 };
     public final byte optionIds[] = { 18 };
-    public final byte statsIds[] = { 18, 4 };
+    public final byte repairMenuIds[] = { 18, 4 };
     /**
      * The chosen car, 0 to 2.
      */
-    public int selectedStage = 0;
+    public int selectedCar = 0;
     /**
      * Track index of the race that was loaded.
      */
-    public int savedCursor = 0;
-    public final byte menuDirections[] = { 1, 1, 0, 0, 2 };
-    public final byte menuSides[] = { 3, 4, 3, 4, 3 };
+    public int loadedTrack = 0;
+    public final byte trackWeather[] = { 1, 1, 0, 0, 2 };
+    public final byte trackSurfaces[] = { 3, 4, 3, 4, 3 };
     public int menuSpacing = 25;
     public int swayDirection = 0;
     public int highlightedItem = 0;
@@ -259,19 +259,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void resetGameState(boolean isEasyMode) {
         if (isEasyMode) {
-            car.upgrades = new int[6];
+            car.damage = new int[6];
             for (int i = 0; i < 6; i++)
-                car.upgrades[i] = 0;
+                car.damage[i] = 0;
             tier = 1;
             unlockedRound = 1;
             for (int i = 0; i < 3; i++)
                 for (int j = 0; j < 3; j++)
                     upgradeLevels[i][j] = 0;
-            selectedStage = 0;
+            selectedCar = 0;
             nameCursor = 0;
             totalTime = 0L;
         } else {
-            car.upgrades = new int[6];
+            car.damage = new int[6];
             loadGame();
         }
     }
@@ -324,15 +324,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * selectedStage picks the car and menuCursor the track. savedCursor keeps the track, because
+     * selectedCar picks the car and menuCursor the track. loadedTrack keeps the track, because
      * the pause menu reuses menuCursor and the results screen checks which track was raced.
      */
     private void loadRaceImages() {
-        if (selectedStage == 0)
+        if (selectedCar == 0)
             carImage = loadResourceImage("/Game.dat", carImage, 2);
-        else if (selectedStage == 1)
+        else if (selectedCar == 1)
             carImage = loadResourceImage("/Game.dat", carImage, 9);
-        else if (selectedStage == 2)
+        else if (selectedCar == 2)
             carImage = loadResourceImage("/Game.dat", carImage, 0);
         effectImages = new Image[4];
         effectImages[0] = loadResourceImage("/Game.dat", effectImages[0], 1);
@@ -349,13 +349,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         hudImages[6] = loadResourceImage("/HUD.dat", hudImages[6], 4);
         hudImages[7] = loadResourceImage("/HUD.dat", hudImages[7], 5);
         warningImage = loadResourceImage("/HUD.dat", warningImage, 6);
-        needleImage = loadResourceImage("/HUD.dat", needleImage, 9);
+        splitsImage = loadResourceImage("/HUD.dat", splitsImage, 9);
         track = new TileMap(screenWidth, screenHeight, menuCursor);
-        savedCursor = menuCursor;
+        loadedTrack = menuCursor;
         // initRaceState needs track for the start box. The damage backup and the save are taken
         // before the race so that retry and a damage-out can restore them.
         initRaceState();
-        backupUpgrades();
+        backupDamage();
         saveGame();
     }
 
@@ -365,7 +365,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     private void restartRace() {
         initRaceState();
-        restoreUpgrades();
+        restoreDamage();
         track.clearCache();
     }
 
@@ -394,9 +394,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         highlightedRank = -1;
         // Every race starts with 30 repair points and no part marked as repaired.
         points = 30;
-        upgradeFlags = new int[6];
+        repairFlags = new int[6];
         for (int t = 0; t < 6; t++) {
-            upgradeFlags[t] = 0;
+            repairFlags[t] = 0;
         }
         for (int t = 0; t < 24; t++) {
             particles[t].width = 0;
@@ -405,11 +405,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // readLine works from the static readPos, so readPos must be reset before each new text.
         readPos = 0;
         try {
-            // Block savedCursor of TXT.dat holds this track's five name/time line pairs and three
+            // Block loadedTrack of TXT.dat holds this track's five name/time line pairs and three
             // lap limits. The 91 bytes read can run past the block, so '^' marks where the text
             // ends.
             textBuffer = new byte[91];
-            readResourceBlock("/TXT.dat", textBuffer, savedCursor);
+            readResourceBlock("/TXT.dat", textBuffer, loadedTrack);
             int i = 0;
             while (i < textBuffer.length) {
                 if (textBuffer[i] == 94)
@@ -447,7 +447,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             hudImages[i] = null;
         }
-        needleImage = null;
+        splitsImage = null;
         hudImages = null;
         warningImage = null;
         effectImages = null;
@@ -786,7 +786,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the bottom menu strip and returns 1 once it has settled on menuCursor. gearDamping,
+     * Draws the bottom menu strip and returns 1 once it has settled on menuCursor. buttonWidths,
      * indexed by button id, gives each label's width in pixels. The strip is drawn four times, one
      * menuSpacing apart, so it keeps filling the row as it wraps.
      */
@@ -795,10 +795,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         boolean isSelected = false;
         menuSpacing = 25;
         for (int i = 0; i < menuItemCount; i++) {
-            menuSpacing += gearDamping[menuOptions[i]];
+            menuSpacing += buttonWidths[menuOptions[i]];
         }
         for (int i = 0; i < menuCursor; i++) {
-            offset += gearDamping[menuOptions[i]];
+            offset += buttonWidths[menuOptions[i]];
         }
         int oldOffset = swayOffset;
         // The offset eases a quarter of the way to its target each frame; from 0 toward 51 it goes
@@ -833,7 +833,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     drawHighlightedText(g, buttonLabels[menuOptions[j]], templateX
                             + adjustedX - swayOffset - 2, screenHeight - 16 - 10, false);
                 }
-                adjustedX += gearDamping[menuOptions[j]];
+                adjustedX += buttonWidths[menuOptions[j]];
             }
             templateX += menuSpacing;
         }
@@ -848,12 +848,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             drawHighlightedText(g, stageLabels[menuCursor], 10, 10, true);
             g.drawImage(menuImages[1 + menuCursor], 0, 30, 20);
             drawHighlightedText(g, carSpecLabels[menuCursor + 15], 10, 40 + menuImages[1].getHeight(), true);
-            drawHighlightedText(g, weatherLabels[menuSides[menuCursor]], columnX + 0, YIndex + menuImages[1].getHeight(), true);
-            drawHighlightedText(g, weatherLabels[menuDirections[menuCursor]], columnX, 65 + menuImages[1].getHeight(), true);
+            drawHighlightedText(g, weatherLabels[trackSurfaces[menuCursor]], columnX + 0, YIndex + menuImages[1].getHeight(), true);
+            drawHighlightedText(g, weatherLabels[trackWeather[menuCursor]], columnX, 65 + menuImages[1].getHeight(), true);
             g.drawImage(menuImages[11 + menuCursor], 10, 50 + menuImages[1].getHeight() + 15, 20);
             // A track already passed, or any track with an earlier car, shows the done label. A
             // track beyond the current round shows locked, except in tier 3.
-            if (menuCursor < unlockedRound - 1 || selectedStage < tier - 1) {
+            if (menuCursor < unlockedRound - 1 || selectedCar < tier - 1) {
                 drawHighlightedText(g, menuLabels[6], screenWidth - 50, screenHeight - 125, false);
             } else {
                 if (menuCursor > unlockedRound - 1 && tier != 3) {
@@ -865,14 +865,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         paintRoadStrip(g, menuImages[0].getHeight());
         menuItemCount = 6;
-        lastMenuResult = paintMenuRow(g, carMenuIds);
+        lastMenuResult = paintMenuRow(g, stageMenuIds);
         if (lastMenuResult == 1)
         {
             if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft || idleTicks > 450) {
                 if (menuCursor == 5) {
                     saveGame();
                     setMenuState(1);
-                } else if (menuCursor == unlockedRound - 1 || selectedStage < tier - 1 || tier == 3) {
+                } else if (menuCursor == unlockedRound - 1 || selectedCar < tier - 1 || tier == 3) {
                     playSound(1);
                     screenState = 12;
                 }
@@ -885,50 +885,50 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int columnX = 10;
         yIndex += menuImages[0].getHeight();
         int paintY = yIndex - 100;
-        g.drawImage(menuImages[8 + selectedStage], screenWidth - 20, 120, 40);
+        g.drawImage(menuImages[8 + selectedCar], screenWidth - 20, 120, 40);
         paintRoadStrip(g, yIndex);
-        drawHighlightedText(g, carSpecLabels[selectedStage], columnX, 10, true);
+        drawHighlightedText(g, carSpecLabels[selectedCar], columnX, 10, true);
         // Cars from index tier upward are locked; cars up to tier - 1 can be set up and raced.
-        if (selectedStage + 1 > tier)
+        if (selectedCar + 1 > tier)
             drawHighlightedText(g, menuLabels[5], columnX, 50, false);
-        int carCode = selectedStage;
+        int carCode = selectedCar;
         drawHighlightedText(g, carSpecLabels[carCode + 3], screenWidth / 2, paintY - 80, false);
         drawHighlightedText(g, carSpecLabels[carCode + 6], screenWidth / 2, paintY - 60, false);
         drawHighlightedText(g, carSpecLabels[carCode + 9], screenWidth / 2, paintY - 40, false);
         drawHighlightedText(g, carSpecLabels[carCode + 12], screenWidth / 2, paintY - 20, false);
-        if (selectedStage > 0) {
+        if (selectedCar > 0) {
             g.drawImage(menuImages[21], 50, paintY - 100, 20);
         } else {
             g.drawImage(menuImages[23], 50, paintY - 100, 20);
         }
-        drawHighlightedText(g, carSpecLabels[0], columnX, paintY - 80, selectedStage == 0);
-        drawHighlightedText(g, carSpecLabels[1], columnX, paintY - 60, selectedStage == 1);
-        drawHighlightedText(g, carSpecLabels[2], columnX, paintY - 40, selectedStage == 2);
-        if (selectedStage < 2) {
+        drawHighlightedText(g, carSpecLabels[0], columnX, paintY - 80, selectedCar == 0);
+        drawHighlightedText(g, carSpecLabels[1], columnX, paintY - 60, selectedCar == 1);
+        drawHighlightedText(g, carSpecLabels[2], columnX, paintY - 40, selectedCar == 2);
+        if (selectedCar < 2) {
             g.drawImage(menuImages[20], 50, yIndex - 105, 36);
         } else {
             g.drawImage(menuImages[22], 50, yIndex - 105, 36);
         }
         menuItemCount = 3;
-        lastMenuResult = paintMenuRow(g, stageMenuIds);
+        lastMenuResult = paintMenuRow(g, carMenuIds);
         if (lastMenuResult == 1) {
             if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft || idleTicks > 450) {
                 // menuCursor 0 goes to racing, 1 to tuning, and 2 saves and leaves; the first two
                 // work only for an unlocked car.
-                if (menuCursor == 0 && selectedStage < tier) {
+                if (menuCursor == 0 && selectedCar < tier) {
                     setMenuState(2);
                 } else if (menuCursor == 2) {
                     saveGame();
                     setMenuState(0);
-                } else if (menuCursor == 1 && selectedStage < tier) {
+                } else if (menuCursor == 1 && selectedCar < tier) {
                     setMenuState(3);
                 }
             }
-            if ((inputKeys.up || inputKeys.num2) && selectedStage > 0) {
-                selectedStage--;
+            if ((inputKeys.up || inputKeys.num2) && selectedCar > 0) {
+                selectedCar--;
             }
-            if ((inputKeys.down || inputKeys.num8) && selectedStage < 2) {
-                selectedStage++;
+            if ((inputKeys.down || inputKeys.num8) && selectedCar < 2) {
+                selectedCar++;
             }
         }
     }
@@ -1014,14 +1014,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // The menu depends on the outcome. A win (place 0) on the fifth track offers one item.
         // Other wins, or any race on an earlier car, offer four. A loss offers the short pair.
         if (highlightedRank == 0) {
-            if (savedCursor == 4) {
+            if (loadedTrack == 4) {
                 menuItemCount = 1;
                 lastMenuResult = paintMenuRow(g, resultOnlyIds);
             } else {
                 menuItemCount = 4;
                 lastMenuResult = paintMenuRow(g, resultMenuIds);
             }
-        } else if (selectedStage < tier - 1) {
+        } else if (selectedCar < tier - 1) {
             menuItemCount = 4;
             lastMenuResult = paintMenuRow(g, resultMenuIds);
         } else {
@@ -1030,13 +1030,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         if (lastMenuResult == 1) {
             if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft) {
-                if (highlightedRank == 0 || selectedStage < tier - 1) {
-                    // savedCursor 4 is the fifth track. After winning it, the only item leads on
+                if (highlightedRank == 0 || selectedCar < tier - 1) {
+                    // loadedTrack 4 is the fifth track. After winning it, the only item leads on
                     // to the tier screen. The total is entered in the high scores only for the
                     // current tier's car.
-                    if (highlightedRank == 0 && savedCursor == 4) {
+                    if (highlightedRank == 0 && loadedTrack == 4) {
                         if (menuCursor == 0) {
-                            if (selectedStage == tier - 1) {
+                            if (selectedCar == tier - 1) {
                                 commitScore();
                             }
                             setMenuState(6);
@@ -1045,24 +1045,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         saveGame();
                         setMenuState(0);
                     } else if (menuCursor == 2) {
-                        if (selectedStage == tier - 1) {
+                        if (selectedCar == tier - 1) {
                             // Retrying undoes what paintRace added for this win, both the time and
                             // the unlocked round, and also the race's damage.
                             totalTime -= raceTicks;
                             unlockedRound--;
                         }
-                        restoreUpgrades();
+                        restoreDamage();
                         saveGame();
                         setMenuState(2);
                     } else if (menuCursor == 0) {
                         setMenuState(5);
                     } else if (menuCursor == 1) {
                         saveGame();
-                        // Repairs bought on the repair screen (upgradeFlags 1) take effect here by
+                        // Repairs bought on the repair screen (repairFlags 1) take effect here by
                         // clearing those parts.
                         for (int i = 0; i < 6; i++) {
-                            if (upgradeFlags[i] == 1) {
-                                car.upgrades[i] = 0;
+                            if (repairFlags[i] == 1) {
+                                car.damage[i] = 0;
                             }
                         }
                         setMenuState(2);
@@ -1070,7 +1070,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 } else {
                     saveGame();
                     if (menuCursor == 0) {
-                        restoreUpgrades();
+                        restoreDamage();
                         setMenuState(2);
                     } else if (menuCursor == 1) {
                         setMenuState(0);
@@ -1084,7 +1084,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int yIndex = 35;
         yIndex += menuImages[0].getHeight();
         int redPortion = yIndex - 100;
-        g.drawImage(menuImages[8 + selectedStage], screenWidth - 10, 20, 24);// 车型图案
+        g.drawImage(menuImages[8 + selectedCar], screenWidth - 10, 20, 24);// 车型图案
         drawHighlightedText(g, menuLabels[0], 10, 10, true);
         paintRoadStrip(g, yIndex);
         int availablePoints = availablePoints();
@@ -1115,7 +1115,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 offset = 0;
                 for (int j = 0; j < 10; j++) {
                     drawHighlightedText(g, statLabels[i], 10, 225 - 90 + rowOffset, selectedItem == i);
-                    if (j < upgradeLevels[i - 1][selectedStage]) {
+                    if (j < upgradeLevels[i - 1][selectedCar]) {
                         g.drawImage(menuImages[17], 226 - 110 + offset, 227 - 90 + rowOffset + 2, 24);
                     }
                     offset += 8;
@@ -1158,15 +1158,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             if (inputKeys.right || inputKeys.num6) {
                 if (selectedItem != -1 && availablePoints > 0) {
-                    if (upgradeLevels[selectedItem - 1][selectedStage] < 10) {
-                        upgradeLevels[selectedItem - 1][selectedStage]++;
+                    if (upgradeLevels[selectedItem - 1][selectedCar] < 10) {
+                        upgradeLevels[selectedItem - 1][selectedCar]++;
                     }
                 }
             }
             if (inputKeys.left || inputKeys.num4) {
                 if (selectedItem != -1) {
-                    if (upgradeLevels[selectedItem - 1][selectedStage] > 0) {
-                        upgradeLevels[selectedItem - 1][selectedStage]--;
+                    if (upgradeLevels[selectedItem - 1][selectedCar] > 0) {
+                        upgradeLevels[selectedItem - 1][selectedCar]--;
                     }
                 }
             }
@@ -1177,8 +1177,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Each car shares 10 points among its three tuning rows; upgradeLevels is indexed [row][car].
      */
     private int availablePoints() {
-        return 10 - (upgradeLevels[0][selectedStage]
-                + upgradeLevels[1][selectedStage] + upgradeLevels[2][selectedStage]);
+        return 10 - (upgradeLevels[0][selectedCar]
+                + upgradeLevels[1][selectedCar] + upgradeLevels[2][selectedCar]);
     }
 
     private void paintPartUpgrade(Graphics g) {
@@ -1191,16 +1191,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             drawHighlightedText(g, statLabels[i + 1], 10, 30 + i * 45, selectedItem == 2 * i || selectedItem == 2 * i + 1);
             for (int j = 0; j < 2; j++) {
                 drawHighlightedText(g, partLabels[j + 2 * i], 30, 30 + i * 45 + 15 * j + 15, selectedItem == j + 2 * i);
-                drawHighlightedText(g, " " + car.upgrades[j + 2 * i],
+                drawHighlightedText(g, " " + car.damage[j + 2 * i],
                         30 + 60, 30 + i * 45 + 15 * j + 15, selectedItem == j
                                 + 2 * i);
                 for (int k = 0; k < 10; k++) {
                     // Of the ten cells, 10 - damage show as intact; the rest show as repaired if
                     // the part is flagged.
-                    if (k < 10 - car.upgrades[j + 2 * i]) {
+                    if (k < 10 - car.damage[j + 2 * i]) {
                         g.drawImage(menuImages[17], 25 + 90 + k * 6,
                                 30 + i * 45 + 15 * j + 15 + 2, 24);
-                    } else if (upgradeFlags[j + 2 * i] == 1) {
+                    } else if (repairFlags[j + 2 * i] == 1) {
                         g.drawImage(menuImages[16], 25 + 90 + k * 6,
                                 30 + i * 45 + 15 * j + 15 + 2, 24);
                     } else {
@@ -1211,7 +1211,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         }
         menuItemCount = 2;
-        lastMenuResult = paintMenuRow(g, statsIds);
+        lastMenuResult = paintMenuRow(g, repairMenuIds);
         if (lastMenuResult == 1) {
             if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft) {
                 if (selectedItem == -1) {
@@ -1241,21 +1241,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             if (inputKeys.right || inputKeys.num6) {
                 if (selectedItem != -1) {
-                    if (upgradeFlags[selectedItem] == 0) {
+                    if (repairFlags[selectedItem] == 0) {
                         // Repairing a part costs its damage in points. Left undoes the repair and
                         // refunds the points.
-                        if (points >= car.upgrades[selectedItem]) {
-                            upgradeFlags[selectedItem] = 1;
-                            points -= car.upgrades[selectedItem];
+                        if (points >= car.damage[selectedItem]) {
+                            repairFlags[selectedItem] = 1;
+                            points -= car.damage[selectedItem];
                         }
                     }
                 }
             }
             if (inputKeys.left || inputKeys.num4) {
                 if (selectedItem != -1)
-                    if (upgradeFlags[selectedItem] == 1) {
-                        upgradeFlags[selectedItem] = 0;
-                        points += car.upgrades[selectedItem];
+                    if (repairFlags[selectedItem] == 1) {
+                        repairFlags[selectedItem] = 0;
+                        points += car.damage[selectedItem];
                     }
             }
         }
@@ -1432,22 +1432,22 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintStageInfo(Graphics g) {
         paintRoadStrip(g, 35 + menuImages[0].getHeight());
-        drawHighlightedText(g, carSpecLabels[selectedStage], 10, 10, true);
-        if (selectedStage == 0)
+        drawHighlightedText(g, carSpecLabels[selectedCar], 10, 10, true);
+        if (selectedCar == 0)
             g.drawImage(menuImages[23], screenWidth - 70, 5, 20);
         else {
             g.drawImage(menuImages[21], screenWidth - 70, 5, 20);
         }
-        if (selectedStage < 2)
+        if (selectedCar < 2)
             g.drawImage(menuImages[20], screenWidth - 70, 20, 20);
         else {
             g.drawImage(menuImages[22], screenWidth - 70, 20, 20);
         }
         for (int i = 0; i < 5; i++) {
-            drawHighlightedText(g, rankNameTable[i][selectedStage], 15, 60 + i * 20, false);
-            drawHighlightedText(g, "" + rankTimeTable[i][selectedStage] / 18L / 60L / 10L % 10L
-                    + rankTimeTable[i][selectedStage] / 18L / 60L % 10L + ":"
-                    + rankTimeTable[i][selectedStage] / 18L % 60L / 10L % 10L + rankTimeTable[i][selectedStage] /
+            drawHighlightedText(g, rankNameTable[i][selectedCar], 15, 60 + i * 20, false);
+            drawHighlightedText(g, "" + rankTimeTable[i][selectedCar] / 18L / 60L / 10L % 10L
+                    + rankTimeTable[i][selectedCar] / 18L / 60L % 10L + ":"
+                    + rankTimeTable[i][selectedCar] / 18L % 60L / 10L % 10L + rankTimeTable[i][selectedCar] /
                     18L % 60L % 10L, 90, 60 + i * 20,
                     false);
         }
@@ -1460,11 +1460,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 setMenuState(0);
             }
 
-            // Browsing the score tables changes selectedStage itself.
-            if ((inputKeys.down || inputKeys.num8) && (selectedStage < 2))
-                selectedStage += 1;
-            if ((inputKeys.up || inputKeys.num2) && (selectedStage > 0))
-                selectedStage -= 1;
+            // Browsing the score tables changes selectedCar itself.
+            if ((inputKeys.down || inputKeys.num8) && (selectedCar < 2))
+                selectedCar += 1;
+            if ((inputKeys.up || inputKeys.num2) && (selectedCar > 0))
+                selectedCar -= 1;
         }
     }
 
@@ -1667,7 +1667,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 menuCursor = 0;
                 // Only a win with the current tier's car counts toward the championship: its time
                 // is added and the next round unlocks.
-                if (highlightedRank == 0 && selectedStage == tier - 1) {
+                if (highlightedRank == 0 && selectedCar == tier - 1) {
                     totalTime += raceTicks;
                     unlockedRound += 1;
 
@@ -1675,13 +1675,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // then.
                     if (unlockedRound == 6) {
                         for (int i = 0; i < 6; i++) {
-                            car.upgrades[i] = 0;
+                            car.damage[i] = 0;
                         }
                     }
                 }
                 // A race lost to damage puts the parts back as they were before it.
                 if (raceState == 2) {
-                    restoreUpgrades();
+                    restoreDamage();
                 }
             } else
                 menuState = -1;
@@ -1716,24 +1716,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void updateCar() {
         boolean forwardMode = false;
-        // This is tuningA for the car, plus 5 per top-speed level, minus two thirds of the summed
+        // This is the car's topSpeedBase, plus 5 per top-speed level, minus two thirds of the summed
         // damage on parts 2, 4 and 5 (the sum is divided by 3 before doubling). An undamaged car 0
         // gives 50, which maps to a speed cap of 135 << 8 below; each top-speed level adds 5, about
         // 1.25 to the cap, and 150 gives 160.
-        int speedCoefficient = tuningA[selectedStage] +
-                upgradeLevels[2][selectedStage] * 5
-                - (car.upgrades[2] + car.upgrades[5] + car.upgrades[4]) / 3 * 2;// 极限速度系数
+        int speedCoefficient = topSpeedBase[selectedCar] +
+                upgradeLevels[2][selectedCar] * 5
+                - (car.damage[2] + car.damage[5] + car.damage[4]) / 3 * 2;// 极限速度系数
         int pivotCoefficient = interpolate(speedCoefficient, 30, 150, 130, 160);
         // Through interpolate and / 10 this comes out 1 below 110 and 2 from 110. The reachable
         // inputs here run from 40 (60 minus 20 for full tyre damage) to 150.
-        int driftCoefficient = tuningC[selectedStage] +
-                upgradeLevels[0][selectedStage] * 5 - car.upgrades[1] * 2;// 转向灵敏度
+        int driftCoefficient = steeringBase[selectedCar] +
+                upgradeLevels[0][selectedCar] * 5 - car.damage[1] * 2;// 转向灵敏度
         driftCoefficient = interpolate(driftCoefficient, 30, 150, 10, 25) / 10;
-        // Precedence makes this (upgrades[4] + upgrades[3]) >> 1, halved before doubling. After
+        // Precedence makes this (damage[4] + damage[3]) >> 1, halved before doubling. After
         // interpolate and / 10 this is 2 below 90 and 3 from 90.
-        int ffHardness = tuningB[selectedStage] +
-                upgradeLevels[1][selectedStage] * 5
-                - (car.upgrades[4] + car.upgrades[3] >> 1) * 2;// 变速箱
+        int ffHardness = gearboxBase[selectedCar] +
+                upgradeLevels[1][selectedCar] * 5
+                - (car.damage[4] + car.damage[3] >> 1) * 2;// 变速箱
         ffHardness = interpolate(ffHardness, 30, 150, 20, 40) / 10;
         int turningSpeed = 0;
         // Steering turns only on even frames, by at most 8 of the 256 direction units (about 11
@@ -1993,15 +1993,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             if (car.speed > 23040) {
                 damage = 3;
             }
-            car.upgrades[0 + Math.abs(random.nextInt() % 2)] += damage
+            car.damage[0 + Math.abs(random.nextInt() % 2)] += damage
                     + (random.nextInt() % 2);
-            car.upgrades[2 + Math.abs(random.nextInt() % 2)] += damage
+            car.damage[2 + Math.abs(random.nextInt() % 2)] += damage
                     + (random.nextInt() % 2);
-            car.upgrades[4 + Math.abs(random.nextInt() % 2)] += damage
+            car.damage[4 + Math.abs(random.nextInt() % 2)] += damage
                     + (random.nextInt() % 2);
             for (int t = 0; t < 6; t++) {
-                if (car.upgrades[t] > 10) {
-                    car.upgrades[t] = 10;
+                if (car.damage[t] > 10) {
+                    car.damage[t] = 10;
                 }
             }
         }
@@ -2084,7 +2084,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (sumDamage() > 42) {
             g.drawImage(warningImage, 10, y - 17, 20);
         }
-        g.drawImage(needleImage, 10, y, 20);
+        g.drawImage(splitsImage, 10, y, 20);
         for (int i = 0; i < 3; i++) {
             // -1 means the split has not been reached yet. A split below its limit shows green,
             // otherwise red.
@@ -2137,7 +2137,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, (screenHeight - 50), screenWidth, 50);
             drawHighlightedText(g, menuLabels[2], 10, screenHeight - 45, true);
             menuItemCount = 3;
-            lastMenuResult = paintMenuRow(g, raceMenuIds);
+            lastMenuResult = paintMenuRow(g, pauseMenuIds);
             if (lastMenuResult == 1) {
                 if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft) {
                     if (menuCursor == 1) {
@@ -2178,7 +2178,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private int sumDamage() {
         int totalDamage = 0;
         for (int j = 0; j < 6; j++) {
-            totalDamage += car.upgrades[j];
+            totalDamage += car.damage[j];
         }
         return totalDamage;
     }
@@ -2283,17 +2283,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * A copy of part damage taken when the race loads, used by retry and on a damage-out.
      */
-    private void backupUpgrades() {
-        if (upgradeBackup == null) {
-            upgradeBackup = new int[6];
+    private void backupDamage() {
+        if (damageBackup == null) {
+            damageBackup = new int[6];
         }
         for (int i = 0; i < 6; i++)
-            upgradeBackup[i] = car.upgrades[i];
+            damageBackup[i] = car.damage[i];
     }
 
-    private void restoreUpgrades() {
+    private void restoreDamage() {
         for (int i = 0; i < 6; i++)
-            car.upgrades[i] = upgradeBackup[i];
+            car.damage[i] = damageBackup[i];
     }
 
     private void loadGame() {
@@ -2308,7 +2308,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     tier = readInt(0, recordData);
                     unlockedRound = readInt(1, recordData);
                     for (int i = 0; i < 6; i++) {
-                        car.upgrades[i] = readInt(i + 2, recordData);
+                        car.damage[i] = readInt(i + 2, recordData);
                     }
                     int index = 0;
                     for (int i = 0; i < 3; i++) {
@@ -2352,7 +2352,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 writeInt(0, recordData, tier);
                 writeInt(1, recordData, unlockedRound);
                 for (int i = 0; i < 6; i++) {
-                    writeInt(i + 2, recordData, car.upgrades[i]);
+                    writeInt(i + 2, recordData, car.damage[i]);
                 }
                 int index = 0;
                 for (int i = 0; i < 3; i++) {
@@ -2677,16 +2677,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         long tempTimes[] = new long[5];
         String tempNames[] = new String[5];
         for (int i = 0; i < 5; i++) {
-            tempTimes[i] = rankTimeTable[i][selectedStage];
-            tempNames[i] = rankNameTable[i][selectedStage];
+            tempTimes[i] = rankTimeTable[i][selectedCar];
+            tempNames[i] = rankNameTable[i][selectedCar];
         }
         for (int i = 0; i < 5; i++) {
             if (tempTimes[i] > totalTime) {
-                rankTimeTable[i][selectedStage] = totalTime;
-                rankNameTable[i][selectedStage] = playerName;
+                rankTimeTable[i][selectedCar] = totalTime;
+                rankNameTable[i][selectedCar] = playerName;
                 for (int j = i + 1; j < 5; j++) {
-                    rankTimeTable[j][selectedStage] = tempTimes[j - 1];
-                    rankNameTable[j][selectedStage] = tempNames[j - 1];
+                    rankTimeTable[j][selectedCar] = tempTimes[j - 1];
+                    rankNameTable[j][selectedCar] = tempNames[j - 1];
                 }
                 break;
             }
@@ -2779,7 +2779,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (((Integer) dialogId).intValue() == 4) {
-            SmsFeeCanvas.saveCount("car", selectedStage);
+            SmsFeeCanvas.saveCount("car", selectedCar);
             if (tier < 3) {
                 tier++;
                 unlockedRound = 1;
@@ -2793,7 +2793,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     public int cameraOffsetX;
     public int cameraOffsetY;
-    public int[] upgradeFlags;
+    public int[] repairFlags;
     public int points;
     public int highlightedRank;
     public long[][] rankTimeTable;
@@ -2803,7 +2803,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed by button id; paintMenuRow uses each entry as that label's width in the menu strip.
      */
-    public static final byte gearDamping[] = { 51, 29, 63, 51, 51, 75, 63, 63, 63, 63, 63, 63, 75, 75, 75,
+    public static final byte buttonWidths[] = { 51, 29, 63, 51, 51, 75, 63, 63, 63, 63, 63, 63, 75, 75, 75,
             75, 63, 63, 51, 39, 39, 51, 51 };
 
     public static final String menuLabels[] = { "配置赛车", "修理赛车", "菜单", "本站结束", "分钟", "锁定", "完成", "载入中", "选项",
@@ -2835,11 +2835,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public int savedX;
     public int savedY;
 
-    public int[] tuningA = { 50, 70, 100 };// 极限速度
-    public int[] tuningB = { 50, 70, 80 };// 变速箱
-    public int[] tuningC = { 100, 80, 60 };// 灵敏度
+    public int[] topSpeedBase = { 50, 70, 100 };// 极限速度
+    public int[] gearboxBase = { 50, 70, 80 };// 变速箱
+    public int[] steeringBase = { 100, 80, 60 };// 灵敏度
 
-    public int[] upgradeBackup = null;
+    public int[] damageBackup = null;
 
     public byte[] textBuffer;
 

@@ -81,11 +81,11 @@ public class CareerTest
    public void step03_job07_carSetupBrowsesTheCars() throws Exception
    {
       Game.pick(Game.DOWN);
-      assertEquals(1, game.selectedStage);
+      assertEquals(1, game.selectedCar);
       Game.pick(Game.FIRE); // car 1 is locked in tier 1
       assertEquals(1, game.menuState);
       Game.pick(Game.UP);
-      assertEquals(0, game.selectedStage);
+      assertEquals(0, game.selectedCar);
       Game.choose(1);
       assertEquals(3, game.menuState);
       Game.choose(1); // back to car setup
@@ -188,7 +188,7 @@ public class CareerTest
    public void step08_job12_repairClearsThePartWhenGoingOn() throws Exception
    {
       Game.results();
-      game.car.upgrades[1] = 4; // a damaged tyre
+      game.car.damage[1] = 4; // a damaged tyre
       Game.choose(0);
       assertEquals(5, game.menuState);
       assertEquals(30, game.points);
@@ -207,9 +207,9 @@ public class CareerTest
       assertEquals(-1, game.selectedItem);
       Game.choose(0); // back to the results, on next
       assertEquals(4, game.menuState);
-      assertEquals(4, game.car.upgrades[1]);
+      assertEquals(4, game.car.damage[1]);
       Game.choose(1);
-      assertEquals(0, game.car.upgrades[1]);
+      assertEquals(0, game.car.damage[1]);
       assertEquals(2, game.menuState);
       assertEquals(1, game.menuCursor);
    }
@@ -218,14 +218,14 @@ public class CareerTest
    public void step09_job06_continueLoadsTheSavedCareer() throws Exception
    {
       Game.choose(5);
-      game.car.upgrades[3] = 5;
+      game.car.damage[3] = 5;
       Game.choose(2); // save and leave
       assertEquals(0, game.menuState);
       game.playerName = "zzzzzz";
       game.tier = 3;
       game.unlockedRound = 5;
       game.upgradeLevels[2][0] = 0;
-      game.car.upgrades[3] = 0;
+      game.car.damage[3] = 0;
       game.totalTime = 0;
       Game.choose(1);
       assertEquals(1, game.menuState);
@@ -233,9 +233,9 @@ public class CareerTest
       assertEquals(1, game.tier);
       assertEquals(2, game.unlockedRound);
       assertEquals(10, game.upgradeLevels[2][0]);
-      assertEquals(5, game.car.upgrades[3]);
+      assertEquals(5, game.car.damage[3]);
       assertEquals(firstRaceTicks, game.totalTime);
-      game.car.upgrades[3] = 0;
+      game.car.damage[3] = 0;
    }
 
    @Test
@@ -247,7 +247,7 @@ public class CareerTest
          Game.drive();
          Game.results();
          assertEquals(0, game.highlightedRank);
-         if (game.savedCursor < 4) {
+         if (game.loadedTrack < 4) {
             Game.choose(1);
          }
       }
@@ -272,7 +272,7 @@ public class CareerTest
    {
       Game.pick(Game.FIRE); // back from the high scores
       Game.choose(1); // continue in tier 2
-      assertEquals(0, game.selectedStage);
+      assertEquals(0, game.selectedCar);
       Game.choose(0);
       Game.startRace();
       Game.drive();

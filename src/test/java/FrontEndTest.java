@@ -134,7 +134,7 @@ public class FrontEndTest
       assertEquals("CHAMPE", game.rankNameTable[4][2]);
       assertEquals(2200, game.rankTimeTable[4][2]);
       Game.pick(Game.DOWN);
-      assertEquals(1, game.selectedStage);
+      assertEquals(1, game.selectedCar);
       Game.pick(Game.FIRE);
       assertEquals(0, game.menuState);
       assertNull(game.rankNameTable);

@@ -65,7 +65,7 @@ public class RulesTest
       assertTrue(game.car.spinTicks > 0);
       int damage = 0;
       for (int i = 0; i < 6; i++) {
-         damage += game.car.upgrades[i];
+         damage += game.car.damage[i];
       }
       assertTrue(damage >= 3); // a hit above 70 costs three parts at least one each
    }
@@ -75,7 +75,7 @@ public class RulesTest
    {
       Game.press(Game.SOFT_LEFT);
       Game.choose(2); // restart: damage back as it was before the race
-      assertEquals(0, game.car.upgrades[0] + game.car.upgrades[2] + game.car.upgrades[4]);
+      assertEquals(0, game.car.damage[0] + game.car.damage[2] + game.car.damage[4]);
       Game.waitFor(() -> game.raceTicks > 360, 30000); // slower than the fifth record, 350
       Game.drive();
       assertEquals(1, game.raceState);
@@ -92,16 +92,16 @@ public class RulesTest
    public void step05_damageOutEndsTheRaceAndPutsThePartsBack() throws Exception
    {
       Game.startRace();
-      game.car.upgrades[5] = 3; // damage the car took before this race
+      game.car.damage[5] = 3; // damage the car took before this race
       Game.pick(Game.SOFT_LEFT);
       Game.choose(2); // restart takes the damage back to the race's start
       for (int i = 0; i < 6; i++) {
-         game.car.upgrades[i] = 10;
+         game.car.damage[i] = 10;
       }
       Game.waitFor(() -> game.raceState == 2, 5000);
       assertEquals(-1, game.highlightedRank);
       Game.results();
-      assertEquals(0, game.car.upgrades[0]);
-      assertEquals(0, game.car.upgrades[5]);
+      assertEquals(0, game.car.damage[0]);
+      assertEquals(0, game.car.damage[5]);
    }
 }
