@@ -462,10 +462,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * paint, and serviceRepaints waits for it to finish. Setting gameThread to null ends the loop.
      */
     public final void run() {
-        for (long lastTimestamp = 0L; gameThread != null;) {
-            long currentTimestamp;
-            if ((currentTimestamp = System.currentTimeMillis())
-                    - lastTimestamp > 55L) {
+        long lastTimestamp = 0L;
+        while (gameThread != null) {
+            long currentTimestamp = System.currentTimeMillis();
+            if (currentTimestamp - lastTimestamp > 55L) {
                 if (currentTimestamp - lastTimestamp != 0L) {
                     fps = 1000L / (currentTimestamp - lastTimestamp);
                 }
@@ -842,13 +842,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintStageSelect(Graphics g) {
         int columnX = 110;
-        final int YIndex = 40;
+        final int labelY = 40;
         // menuCursor 0-4 are the five tracks and 5 is the back item.
         if (menuCursor < 5) {
             drawHighlightedText(g, stageLabels[menuCursor], 10, 10, true);
             g.drawImage(menuImages[1 + menuCursor], 0, 30, 20);
             drawHighlightedText(g, carSpecLabels[menuCursor + 15], 10, 40 + menuImages[1].getHeight(), true);
-            drawHighlightedText(g, weatherLabels[trackSurfaces[menuCursor]], columnX + 0, YIndex + menuImages[1].getHeight(), true);
+            drawHighlightedText(g, weatherLabels[trackSurfaces[menuCursor]], columnX, labelY + menuImages[1].getHeight(), true);
             drawHighlightedText(g, weatherLabels[trackWeather[menuCursor]], columnX, 65 + menuImages[1].getHeight(), true);
             g.drawImage(menuImages[11 + menuCursor], 10, 50 + menuImages[1].getHeight() + 15, 20);
             // A track already passed, or any track with an earlier car, shows the done label. A
@@ -891,11 +891,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Cars from index tier upward are locked; cars up to tier - 1 can be set up and raced.
         if (selectedCar + 1 > tier)
             drawHighlightedText(g, menuLabels[5], columnX, 50, false);
-        int carCode = selectedCar;
-        drawHighlightedText(g, carSpecLabels[carCode + 3], screenWidth / 2, paintY - 80, false);
-        drawHighlightedText(g, carSpecLabels[carCode + 6], screenWidth / 2, paintY - 60, false);
-        drawHighlightedText(g, carSpecLabels[carCode + 9], screenWidth / 2, paintY - 40, false);
-        drawHighlightedText(g, carSpecLabels[carCode + 12], screenWidth / 2, paintY - 20, false);
+        drawHighlightedText(g, carSpecLabels[selectedCar + 3], screenWidth / 2, paintY - 80, false);
+        drawHighlightedText(g, carSpecLabels[selectedCar + 6], screenWidth / 2, paintY - 60, false);
+        drawHighlightedText(g, carSpecLabels[selectedCar + 9], screenWidth / 2, paintY - 40, false);
+        drawHighlightedText(g, carSpecLabels[selectedCar + 12], screenWidth / 2, paintY - 20, false);
         if (selectedCar > 0) {
             g.drawImage(menuImages[21], 50, paintY - 100, 20);
         } else {
@@ -1083,15 +1082,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void paintUpgrades(Graphics g) {
         int yIndex = 35;
         yIndex += menuImages[0].getHeight();
-        int redPortion = yIndex - 100;
+        int paintY = yIndex - 100;
         g.drawImage(menuImages[8 + selectedCar], screenWidth - 10, 20, 24);// 车型图案
         drawHighlightedText(g, menuLabels[0], 10, 10, true);
         paintRoadStrip(g, yIndex);
         int availablePoints = availablePoints();
         if (selectedItem > 1) {
-            g.drawImage(menuImages[21], 30, redPortion - 140, 20);
+            g.drawImage(menuImages[21], 30, paintY - 140, 20);
         } else {
-            g.drawImage(menuImages[23], 30, redPortion - 140, 20);
+            g.drawImage(menuImages[23], 30, paintY - 140, 20);
         }
         if (selectedItem != -1) {
             g.drawImage(menuImages[20], 30, yIndex - 110, 36);
@@ -1181,7 +1180,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 + upgradeLevels[1][selectedCar] + upgradeLevels[2][selectedCar]);
     }
 
-    private void paintPartUpgrade(Graphics g) {
+    private void paintRepair(Graphics g) {
         int offsetY = 35;
         offsetY += menuImages[0].getHeight();
         drawHighlightedText(g, menuLabels[1], 10, 10, true);
@@ -1261,7 +1260,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintRoundSelect(Graphics g) {
+    private void paintTierComplete(Graphics g) {
         if (tier > 2) {
             drawCenteredText(g, messageLabels[5], 60, true);
             drawCenteredText(g, messageLabels[6], 80, true);
@@ -1362,23 +1361,22 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         paintRoadStrip(g, 35 + menuImages[0].getHeight());
         drawHighlightedText(g, menuLabels[9], 10, 10, true);
         // The arrows sit beside the character under the cursor, 25 pixels per place.
-        int text_width = nameCursor * 25 + 20;
+        int cursorX = nameCursor * 25 + 20;
         for (int i = 0; i < playerName.length(); i++) {
             drawHighlightedText(g, playerName.charAt(i) + "", 50 + 25 * i, 120, i == nameCursor);
         }
         if (selectedItem == 0) {
-            g.drawImage(menuImages[21], text_width + 25, 105, 20);
-            g.drawImage(menuImages[20], text_width + 25, 140, 20);
+            g.drawImage(menuImages[21], cursorX + 25, 105, 20);
+            g.drawImage(menuImages[20], cursorX + 25, 140, 20);
         } else {
-            g.drawImage(menuImages[23], text_width + 25, 105, 20);
-            g.drawImage(menuImages[22], text_width + 25, 140, 20);
+            g.drawImage(menuImages[23], cursorX + 25, 105, 20);
+            g.drawImage(menuImages[22], cursorX + 25, 140, 20);
         }
         menuItemCount = 1;
         lastMenuResult = paintMenuRow(g, nameEntryIds);
         if (lastMenuResult == 1) {
-            String back_name;
-            String after_right;
-            String before_name;
+            String before;
+            String after;
             if (inputKeys.num5 || inputKeys.fire || inputKeys.send || inputKeys.softLeft) {
                 inputKeys.softLeft = false;
                 if (selectedItem == -1) {
@@ -1394,11 +1392,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // The character under the cursor steps through codes from ' ' to '~' in place.
                 if ((selectedItem != -1)
                         && (playerName.charAt(nameCursor) < '~')) {
-                    before_name = playerName.substring(0, nameCursor);
-                    after_right = playerName.substring(nameCursor + 1,
+                    before = playerName.substring(0, nameCursor);
+                    after = playerName.substring(nameCursor + 1,
                             playerName.length());
-                    back_name = before_name + (char) (playerName.charAt(nameCursor) + 1) + after_right;
-                    playerName = back_name;
+                    playerName = before + (char) (playerName.charAt(nameCursor) + 1) + after;
                 }
             }
             if (inputKeys.up || inputKeys.num2) {
@@ -1411,10 +1408,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     selectedItem = 0;
                 } else {
                     if (playerName.charAt(nameCursor) > ' ') {
-                        before_name = playerName.substring(0, nameCursor);
-                        after_right = playerName.substring(nameCursor + 1, playerName.length());
-                        back_name = before_name + (char) (playerName.charAt(nameCursor) - 1) + after_right;
-                        playerName = back_name;
+                        before = playerName.substring(0, nameCursor);
+                        after = playerName.substring(nameCursor + 1, playerName.length());
+                        playerName = before + (char) (playerName.charAt(nameCursor) - 1) + after;
                     }
                 }
             }
@@ -1430,7 +1426,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintStageInfo(Graphics g) {
+    private void paintRankings(Graphics g) {
         paintRoadStrip(g, 35 + menuImages[0].getHeight());
         drawHighlightedText(g, carSpecLabels[selectedCar], 10, 10, true);
         if (selectedCar == 0)
@@ -1562,9 +1558,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         } else if (menuState == 4) {
             paintResults(g);
         } else if (menuState == 5) {
-            paintPartUpgrade(g);
+            paintRepair(g);
         } else if (menuState == 6) {
-            paintRoundSelect(g);
+            paintTierComplete(g);
         } else if (menuState == 7) {
             paintPrompt(g);
         } else if (menuState == 8) {
@@ -1574,7 +1570,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         } else if (menuState == 9) {
             paintNameEntry(g);
         } else if (menuState == 11) {
-            paintStageInfo(g);
+            paintRankings(g);
         } else if (menuState == 12) {
             paintAbout(g);
         }
@@ -1715,15 +1711,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateCar() {
-        boolean forwardMode = false;
-        // This is the car's topSpeedBase, plus 5 per top-speed level, minus two thirds of the summed
+        boolean reversing = false;
+        // The car's topSpeedBase, plus 5 per top-speed level, minus two thirds of the summed
         // damage on parts 2, 4 and 5 (the sum is divided by 3 before doubling). An undamaged car 0
         // gives 50, which maps to a speed cap of 135 << 8 below; each top-speed level adds 5, about
         // 1.25 to the cap, and 150 gives 160.
         int speedCoefficient = topSpeedBase[selectedCar] +
                 upgradeLevels[2][selectedCar] * 5
                 - (car.damage[2] + car.damage[5] + car.damage[4]) / 3 * 2;// 极限速度系数
-        int pivotCoefficient = interpolate(speedCoefficient, 30, 150, 130, 160);
+        int topSpeed = interpolate(speedCoefficient, 30, 150, 130, 160);
         // Through interpolate and / 10 this comes out 1 below 110 and 2 from 110. The reachable
         // inputs here run from 40 (60 minus 20 for full tyre damage) to 150.
         int driftCoefficient = steeringBase[selectedCar] +
@@ -1731,10 +1727,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         driftCoefficient = interpolate(driftCoefficient, 30, 150, 10, 25) / 10;
         // Precedence makes this (damage[4] + damage[3]) >> 1, halved before doubling. After
         // interpolate and / 10 this is 2 below 90 and 3 from 90.
-        int ffHardness = gearboxBase[selectedCar] +
+        int gearboxCoefficient = gearboxBase[selectedCar] +
                 upgradeLevels[1][selectedCar] * 5
                 - (car.damage[4] + car.damage[3] >> 1) * 2;// 变速箱
-        ffHardness = interpolate(ffHardness, 30, 150, 20, 40) / 10;
+        gearboxCoefficient = interpolate(gearboxCoefficient, 30, 150, 20, 40) / 10;
         int turningSpeed = 0;
         // Steering turns only on even frames, by at most 8 of the 256 direction units (about 11
         // degrees).
@@ -1747,7 +1743,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // During a spin, input is ignored only once the car has stopped.
         if (car.spinTicks == 0 || (car.spinTicks != 0 && car.speed != 0)) {
             if (steerKeys.num8 || steerKeys.down) {
-                forwardMode = true;
+                reversing = true;
             }
             if (steerKeys.left || steerKeys.num4 || steerKeys.num1) {
                 car.direction -= turningSpeed;
@@ -1760,7 +1756,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 car.direction += turningSpeed;
                 car.speed = car.speed - 16 * car.gear;
             }
-            if (forwardMode == true) // 这个就是倒车
+            if (reversing) // 这个就是倒车
             {
                 // Reverse takes 1024 (4 << 8) per frame and stops at -5120, which is -20 in whole
                 // speed units.
@@ -1777,14 +1773,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 car.speed = car.speed * 30 >> 5;// 此处是自然减速
 
             } else {
-                // Throttle force is ffHardness plus more at low rpm, divided by gear + 2 so that
-                // low gears pull harder. Example: ffHardness 2, rpm 20, driftCoefficient 1, gear 1
-                // gives (2 + 3 + 1) << 8 = 1536, then / 3 = 512, then * 18 / 12 = 768 added to
-                // speed.
-                int accelerationForce = (ffHardness + (150 - car.rpm) / 40 + 1) << 8;
-                int rawDrift = accelerationForce * driftCoefficient
+                // Throttle force is gearboxCoefficient plus more at low rpm, divided by gear + 2 so
+                // that low gears pull harder. Example: gearboxCoefficient 2, rpm 20,
+                // driftCoefficient 1, gear 1 gives (2 + 3 + 1) << 8 = 1536, then / 3 = 512, then
+                // * 18 / 12 = 768 added to speed.
+                int accelerationForce = (gearboxCoefficient + (150 - car.rpm) / 40 + 1) << 8;
+                int speedGain = accelerationForce * driftCoefficient
                         / (car.gear + 2);
-                car.speed = car.speed + rawDrift * 18 / 12;
+                car.speed = car.speed + speedGain * 18 / 12;
             }
         }
         if (car.spinTicks != 0) {
@@ -1798,8 +1794,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // direction is an 8-bit angle, 256 units per full turn. Adding 64 reads the table a
         // quarter turn further on.
         car.direction = car.direction & 255;
-        if (car.speed > pivotCoefficient << 8) {
-            car.speed = pivotCoefficient << 8;
+        if (car.speed > topSpeed << 8) {
+            car.speed = topSpeed << 8;
         }
         // Gear follows speed alone. Below 30 whole units is gear 1, 30 to 49 is gear 2, and so on,
         // with 100 and above being gear 6.
@@ -1827,10 +1823,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         car.posX = car.posX + (car.velX >> 1);
         car.posY = car.posY + (car.velY >> 1);
         bounced = 0;
-        int touchFlag;
         // Results 1 and 2 only slow the car each frame, to 122/128 and 62/64 of its speed. Results
         // 3 to 10 reflect it off a wall whose direction is passed to bounceCar.
-        if ((touchFlag = track.chooseDirection(car.posX >> 8, car.posY >> 8, car.velX, car.velY)) == 1) {
+        int touchFlag = track.chooseDirection(car.posX >> 8, car.posY >> 8, car.velX, car.velY);
+        if (touchFlag == 1) {
             car.speed = car.speed * 122 >> 7;
             bounced = 1;
         } else if (touchFlag == 2) {
@@ -1904,12 +1900,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // 20. particleEffect - 1 selects the effect image.
         if ((bounced == 0) && (track.particleEffect != 0)) {
             if (car.speed >> 8 > 20) {
-                int velocity_Y;
-                int velocity_X = (car.velX >> 1);
-                velocity_Y = (car.velY >> 1);
+                int particleVelX = car.velX >> 1;
+                int particleVelY = car.velY >> 1;
                 if ((track.particleEffect == 1) || (track.particleEffect == 2)) {
-                    velocity_X = car.velX * 3 >> 2;
-                    velocity_Y = car.velY * 3 >> 2;
+                    particleVelX = car.velX * 3 >> 2;
+                    particleVelY = car.velY * 3 >> 2;
                 }
                 // Two emitters fire on different frames of each 8-frame cycle, at two points
                 // offset from the car centre and rotated with its heading.
@@ -1922,7 +1917,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     spawnParticle(
                             car.posX + (offsetX << 8),
                             car.posY + (offsetY << 8),
-                            velocity_X, velocity_Y, track.particleEffect - 1);
+                            particleVelX, particleVelY, track.particleEffect - 1);
                 }
                 if ((frameCount & 7) == 0) {
                     int offsetX = (6 * TrigTable.table[(car.direction + 64) & 255] >> 15)
@@ -1930,7 +1925,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     int offsetY = (12 * TrigTable.table[(car.direction + 64) & 255] >> 15)
                             + (6 * TrigTable.table[car.direction & 255] >> 15);
                     spawnParticle(car.posX + (offsetX << 8),
-                            car.posY + (offsetY << 8), velocity_X, velocity_Y,
+                            car.posY + (offsetY << 8), particleVelX, particleVelY,
                             track.particleEffect - 1);
                 }
             }
@@ -2007,7 +2002,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         // The car rebounds at half its speed in the opposite sense and is put back at the last
         // position that had no wall contact.
-        car.speed = 0 - (car.speed >> 1);
+        car.speed = -(car.speed >> 1);
         car.posX = savedX;
         car.posY = savedY;
     }
@@ -2063,11 +2058,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // so with the HUD hidden it keeps its last value. Example: speed 25 in gear 1 gives 4 * 25
         // * 100 / 100 + 20 = 120.
         car.rpm = (4 * (speedRaw >> 8) * gearScales[car.gear - 1] / 100) + 20;
-        int rpm = car.rpm;
         // The needle uses rpm as an angle in the same 256-unit circle and is 20 pixels long from
         // the dial centre.
-        int indLeft = -(20 * TrigTable.table[(rpm & 255)] >> 15);
-        int indTop = (20 * TrigTable.table[((rpm + 64) & 255)]) >> 15;
+        int needleX = -(20 * TrigTable.table[car.rpm & 255] >> 15);
+        int needleY = (20 * TrigTable.table[(car.rpm + 64) & 255]) >> 15;
         if (car.speed < 0) {
             g.drawImage(hudImages[0], screenWidth - 53, screenHeight - 53, 20);
         } else if (car.speed == 0) {
@@ -2078,8 +2072,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     20);
         }
         g.setColor(16711680);
-        g.drawLine(screenWidth - 26, screenHeight - 26, screenWidth - 26 + indLeft,
-                screenHeight - 26 + indTop);
+        g.drawLine(screenWidth - 26, screenHeight - 26, screenWidth - 26 + needleX,
+                screenHeight - 26 + needleY);
         int y = screenHeight - 16;
         if (sumDamage() > 42) {
             g.drawImage(warningImage, 10, y - 17, 20);
@@ -2187,7 +2181,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * The view leads the car along its heading. The lead moves 2 pixels per frame toward its
      * target so turns do not jerk the view, and the result is clamped inside the map.
      */
-    private void updateCamera(int a, int b) {
+    private void updateCamera(int carX, int carY) {
         int tx = -TrigTable.table[car.direction & 255];
         tx >>= 9;
         int ty = TrigTable.table[((car.direction + 64) & 255)];
@@ -2198,7 +2192,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (cameraOffsetX > tx) {
             cameraOffsetX -= 2;
         }
-        cameraX = a - (screenWidth >> 1) - cameraOffsetX;
+        cameraX = carX - (screenWidth >> 1) - cameraOffsetX;
         if (cameraX > track.pixelWidth - screenWidth) {
             cameraX = track.pixelWidth - screenWidth;
         }
@@ -2211,9 +2205,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (cameraOffsetY > ty) {
             cameraOffsetY -= 2;
         }
-        cameraY = b - (screenHeight >> 1) - cameraOffsetY;
-        if (cameraY > track.pixelHeight - (screenHeight - 0)) {
-            cameraY = track.pixelHeight - (screenHeight - 0);
+        cameraY = carY - (screenHeight >> 1) - cameraOffsetY;
+        if (cameraY > track.pixelHeight - screenHeight) {
+            cameraY = track.pixelHeight - screenHeight;
         }
         if (cameraY < 0) {
             cameraY = 0;
