@@ -559,25 +559,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -4:
             rawKeys.right = true;
             return;
-        case 42: // '*'
+        case KEY_STAR:
             rawKeys.star = true;
             return;
-        case 35: // '#'
+        case KEY_POUND:
             rawKeys.pound = true;
             return;
-        case 49: // '1'
+        case KEY_NUM1:
             rawKeys.num1 = true;
             return;
-        case 50: // '2'
+        case KEY_NUM2:
             rawKeys.num2 = true;
             return;
-        case 51: // '3'
+        case KEY_NUM3:
             rawKeys.num3 = true;
             return;
-        case 52: // '4'
+        case KEY_NUM4:
             rawKeys.num4 = true;
             return;
-        case 53: // '5'
+        case KEY_NUM5:
             rawKeys.num5 = true;
             return;
         case -5:
@@ -592,19 +592,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -7:
             rawKeys.softRight = true;
             return;
-        case 54: // '6'
+        case KEY_NUM6:
             rawKeys.num6 = true;
             return;
-        case 55: // '7'
+        case KEY_NUM7:
             rawKeys.num7 = true;
             return;
-        case 56: // '8'
+        case KEY_NUM8:
             rawKeys.num8 = true;
             return;
-        case 57: // '9'
+        case KEY_NUM9:
             rawKeys.num9 = true;
             return;
-        case 48: // '0'
+        case KEY_NUM0:
             rawKeys.num0 = true;
             return;
         default:
@@ -626,25 +626,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -4:
             rawKeys.right = false;
             return;
-        case 42: // '*'
+        case KEY_STAR:
             rawKeys.star = false;
             return;
-        case 35: // '#'
+        case KEY_POUND:
             rawKeys.pound = false;
             return;
-        case 49: // '1'
+        case KEY_NUM1:
             rawKeys.num1 = false;
             return;
-        case 50: // '2'
+        case KEY_NUM2:
             rawKeys.num2 = false;
             return;
-        case 51: // '3'
+        case KEY_NUM3:
             rawKeys.num3 = false;
             return;
-        case 52: // '4'
+        case KEY_NUM4:
             rawKeys.num4 = false;
             return;
-        case 53: // '5'
+        case KEY_NUM5:
             rawKeys.num5 = false;
             return;
         case -5:
@@ -659,19 +659,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -7:
             rawKeys.softRight = false;
             return;
-        case 54: // '6'
+        case KEY_NUM6:
             rawKeys.num6 = false;
             return;
-        case 55: // '7'
+        case KEY_NUM7:
             rawKeys.num7 = false;
             return;
-        case 56: // '8'
+        case KEY_NUM8:
             rawKeys.num8 = false;
             return;
-        case 57: // '9'
+        case KEY_NUM9:
             rawKeys.num9 = false;
             return;
-        case 48: // '0'
+        case KEY_NUM0:
             rawKeys.num0 = false;
             return;
         default:
@@ -701,25 +701,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     ;
                 else if (charIndex >= 48 && charIndex < 58) {
                     charIndex -= 48;
-                } else if ((char) charIndex == ',') {
+                } else if (charIndex == ',') {
                     charIndex = 36;
-                } else if ((char) charIndex == '.') {
+                } else if (charIndex == '.') {
                     charIndex = 37;
-                } else if ((char) charIndex == '/') {
+                } else if (charIndex == '/') {
                     charIndex = 38;
-                } else if ((char) charIndex == ':') {
+                } else if (charIndex == ':') {
                     charIndex = 39;
-                } else if ((char) charIndex == ';') {
+                } else if (charIndex == ';') {
                     charIndex = 40;
-                } else if ((char) charIndex == '(') {
+                } else if (charIndex == '(') {
                     charIndex = 41;
-                } else if ((char) charIndex == ')') {
+                } else if (charIndex == ')') {
                     charIndex = 42;
-                } else if ((char) charIndex == '-') {
+                } else if (charIndex == '-') {
                     charIndex = 43;
-                } else if ((char) charIndex == '+') {
+                } else if (charIndex == '+') {
                     charIndex = 44;
-                } else if ((char) charIndex == '@') {
+                } else if (charIndex == '@') {
                     charIndex = 45;
                 }
             }
@@ -743,11 +743,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int adjustedSrcX = srcX;
         int adjustedSrcY = srcY;
         if ((transformFlags & 1) == 1) {
-            transformMask = 8192;
+            transformMask = DirectGraphics.FLIP_HORIZONTAL;
             adjustedSrcX = image.getWidth() - srcX - width;
         }
         if ((transformFlags & 2) == 2) {
-            transformMask |= 16384;
+            transformMask |= DirectGraphics.FLIP_VERTICAL;
             adjustedSrcY = image.getHeight() - srcY - height;
         }
         g.setClip(destX, destY, width, height);
@@ -760,14 +760,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintSplash(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(introImages[introFrame],
                 88 - introImages[introFrame].getWidth() / 2,
                 104 - introImages[introFrame].getHeight() / 2, 20);
         if (introPhase == 1) {
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.fillRect(progressBarX, screenHeight - 35, screenWidth
                     - progressBarX, 15);
@@ -1545,7 +1545,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintByMenuState(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (menuState == 0) {
             paintMainMenu(g);
@@ -2071,7 +2071,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             g.drawImage(hudImages[car.gear + 1], screenWidth - 53, screenHeight - 53,
                     20);
         }
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.drawLine(screenWidth - 26, screenHeight - 26, screenWidth - 26 + needleX,
                 screenHeight - 26 + needleY);
         int y = screenHeight - 16;
@@ -2084,9 +2084,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // otherwise red.
             if (lapTimes[i] != -1) {
                 if (lapTimes[i] < lapLimits[i]) {
-                    g.setColor(1179409);
+                    g.setColor(0x11FF11);
                 } else {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                 }
                 g.fillRect(12 + i * 13, y + 8, 12, 3);
             }
@@ -2126,7 +2126,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             paintHud(g);
         }
         if (paused) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, (screenHeight - 50), screenWidth, 50);
             drawHighlightedText(g, menuLabels[2], 10, screenHeight - 45, true);
@@ -2149,7 +2149,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             updateMenuNavigation();
         } else if (raceState == 1) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.setClip(0, 0, screenWidth, screenHeight);
             int w = g.getFont().stringWidth(menuLabels[7]) + 20;
             // The box is centred on x 120, half the 240-pixel width.
@@ -2160,7 +2160,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             + raceTicks / 18 % 60 % 10, 60, true);
             drawCenteredText(g, menuLabels[7], 90, false);
         } else if (raceState == 2) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.setClip(0, 0, screenWidth, screenHeight);
             int w = g.getFont().stringWidth(menuLabels[10]) + 50;
             g.fillRect(120 - (w >> 1), 40, w, 70);
@@ -2221,7 +2221,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         else
             g.setColor(0);
         g.setClip(x, y, g.getFont().stringWidth(text), 25);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.drawString(text, x, y, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2232,7 +2232,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
         else
             g.setColor(125, 125, 125);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Lines outside y 31-219 are skipped, which frames the scrolling help and about text.
         if (y > 30 && y < 220) {
             g.drawString(text, screenWidth >> 1, y, 17);
@@ -2267,7 +2267,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintLoading(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int textWidth = g.getFont().stringWidth(menuLabels[7]);
         drawHighlightedText(g, menuLabels[7], screenWidth - textWidth - 10,
