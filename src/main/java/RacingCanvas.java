@@ -2293,10 +2293,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void loadGame() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("SaveGame", false);
-            byte[] recordData = null;
             // Only the newest record is read. saveGame deletes the previous one before adding, so
             // there is only one.
-            recordData = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+            byte[] recordData = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             try {
                 if (recordData != null) {
                     tier = readInt(0, recordData);
@@ -2331,8 +2330,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void saveGame() {
 
         try {
-            RecordStore recordStore;
-            recordStore = RecordStore.openRecordStore("SaveGame", true);
+            RecordStore recordStore = RecordStore.openRecordStore("SaveGame", true);
             // A single record is kept by deleting the newest before adding.
             if (recordStore.getNumRecords() > 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
@@ -2390,8 +2388,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void saveOptions() {
 
         try {
-            RecordStore recordStore;
-            recordStore = RecordStore.openRecordStore("Options", true);
+            RecordStore recordStore = RecordStore.openRecordStore("Options", true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
             }
@@ -2420,18 +2417,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void loadOptions() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("Options", false);
-            byte[] recordData = null;
-            int recordId;
-            recordId = recordStore.getNextRecordID() - 1;
-            recordData = recordStore.getRecord(recordId);
+            byte[] recordData = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             try {
-                int val;
-                val = readInt(0, recordData);
-                if (val == 1) {
-                    soundEnabled = true;
-                } else {
-                    soundEnabled = false;
-                }
+                soundEnabled = readInt(0, recordData) == 1;
             } catch (Exception ex2) {
             }
             recordStore.closeRecordStore();
@@ -2447,8 +2435,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static boolean hasSaveGame() {
         boolean flag = false;
         try {
-            RecordStore recordStore;
-            recordStore = RecordStore.openRecordStore("SaveGame", false);
+            RecordStore recordStore = RecordStore.openRecordStore("SaveGame", false);
             recordStore.closeRecordStore();
             flag = true;
         } catch (RecordStoreNotFoundException ex1) {
@@ -2467,12 +2454,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         rankNameTable = new String[5][3];
         try {
 
-            RecordStore recordStore;
-            int recordId;
-            recordStore = RecordStore.openRecordStore("Hiscore", false);
-            recordId = recordStore.getNextRecordID() - 1;
-            byte[] recordData = null;
-            recordData = recordStore.getRecord(recordId);
+            RecordStore recordStore = RecordStore.openRecordStore("Hiscore", false);
+            byte[] recordData = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             try {
                 int r = 0;
                 for (int i = 0; i < 5; i++) {
@@ -2535,8 +2518,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void saveRankings() {
         try {
 
-            RecordStore recordStore;
-            recordStore = RecordStore.openRecordStore("Hiscore", true);
+            RecordStore recordStore = RecordStore.openRecordStore("Hiscore", true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
             }
@@ -2592,10 +2574,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeInt(int offset, byte[] b, int value) {
-        b[0 + 4 * offset] = (byte) ((value >> 24) & 0xFF);
-        b[1 + 4 * offset] = (byte) ((value >> 16) & 0xFF);
-        b[2 + 4 * offset] = (byte) ((value >> 8) & 0xFF);
-        b[3 + 4 * offset] = (byte) ((value >> 0) & 0xFF);
+        b[0 + 4 * offset] = (byte) (value >> 24);
+        b[1 + 4 * offset] = (byte) (value >> 16);
+        b[2 + 4 * offset] = (byte) (value >> 8);
+        b[3 + 4 * offset] = (byte) value;
     }
 
     /**
@@ -2614,14 +2596,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeLong(int offset, byte[] b, long value) {
-        b[0 + 4 * offset] = (byte) (((0xff) & (value >> 56)) & 0xFF);
-        b[1 + 4 * offset] = (byte) (((0xff) & (value >> 48)) & 0xFF);
-        b[2 + 4 * offset] = (byte) (((0xff) & (value >> 40)) & 0xFF);
-        b[3 + 4 * offset] = (byte) (((0xff) & (value >> 32)) & 0xFF);
-        b[4 + 4 * offset] = (byte) (((0xff) & (value >> 24)) & 0xFF);
-        b[5 + 4 * offset] = (byte) (((0xff) & (value >> 16)) & 0xFF);
-        b[6 + 4 * offset] = (byte) (((0xff) & (value >> 8)) & 0xFF);
-        b[7 + 4 * offset] = (byte) (((0xff) & value) & 0xFF);
+        b[0 + 4 * offset] = (byte) (value >> 56);
+        b[1 + 4 * offset] = (byte) (value >> 48);
+        b[2 + 4 * offset] = (byte) (value >> 40);
+        b[3 + 4 * offset] = (byte) (value >> 32);
+        b[4 + 4 * offset] = (byte) (value >> 24);
+        b[5 + 4 * offset] = (byte) (value >> 16);
+        b[6 + 4 * offset] = (byte) (value >> 8);
+        b[7 + 4 * offset] = (byte) value;
     }
 
     /**
@@ -2639,14 +2621,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeShortLong(int offset, byte[] b, long value) {
-        b[0 + 2 * offset] = (byte) (((0xff) & (value >> 56)) & 0xFF);
-        b[1 + 2 * offset] = (byte) (((0xff) & (value >> 48)) & 0xFF);
-        b[2 + 2 * offset] = (byte) (((0xff) & (value >> 40)) & 0xFF);
-        b[3 + 2 * offset] = (byte) (((0xff) & (value >> 32)) & 0xFF);
-        b[4 + 2 * offset] = (byte) (((0xff) & (value >> 24)) & 0xFF);
-        b[5 + 2 * offset] = (byte) (((0xff) & (value >> 16)) & 0xFF);
-        b[6 + 2 * offset] = (byte) (((0xff) & (value >> 8)) & 0xFF);
-        b[7 + 2 * offset] = (byte) (((0xff) & value) & 0xFF);
+        b[0 + 2 * offset] = (byte) (value >> 56);
+        b[1 + 2 * offset] = (byte) (value >> 48);
+        b[2 + 2 * offset] = (byte) (value >> 40);
+        b[3 + 2 * offset] = (byte) (value >> 32);
+        b[4 + 2 * offset] = (byte) (value >> 24);
+        b[5 + 2 * offset] = (byte) (value >> 16);
+        b[6 + 2 * offset] = (byte) (value >> 8);
+        b[7 + 2 * offset] = (byte) value;
     }
 
     /**
@@ -2657,8 +2639,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeShort(int offset, byte[] b, int value) {
-        b[0 + 2 * offset] = (byte) ((0xff) & (value >> 8));
-        b[1 + 2 * offset] = (byte) ((0xff) & value);
+        b[0 + 2 * offset] = (byte) (value >> 8);
+        b[1 + 2 * offset] = (byte) value;
     }
 
     /**
