@@ -1,5 +1,6 @@
 /**
- * Plain rectangle holder; width and height are stored fields, not derived from the edges.
+ * One particle: position and velocity in 1/256 pixel, the frames it has left (0 when the slot is
+ * free) and its effect image. The four edge fields are not used.
  */
 public final class IntBlock
 {
@@ -7,8 +8,8 @@ public final class IntBlock
    public int top;
    public int right;
    public int bottom;
-   public int width;
-   public int height;
+   public int life;
+   public int effect;
    public int posX;
    public int posY;
    public int velX;

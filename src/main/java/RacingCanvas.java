@@ -68,7 +68,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public volatile Thread gameThread = null;
     public int[][] upgradeLevels = new int[3][3];
     /**
-     * Fixed pool; an entry with width 0 is free.
+     * Fixed pool; an entry with life 0 is free.
      */
     public IntBlock[] particles = new IntBlock[24];
     public CarState car;
@@ -223,7 +223,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         car.rpm = 0;
         for (int i = 0; i < 24; i++) {
             particles[i] = new IntBlock();
-            particles[i].width = 0;
+            particles[i].life = 0;
         }
         loadSounds();
         loadOptions();
@@ -399,7 +399,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             repairFlags[t] = 0;
         }
         for (int t = 0; t < 24; t++) {
-            particles[t].width = 0;
+            particles[t].life = 0;
         }
         String recordText = "";
         // readLine works from the static readPos, so readPos must be reset before each new text.
@@ -2008,14 +2008,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The particle takes the first free slot (width 0). With all 24 slots in use, it is dropped.
+     * The particle takes the first free slot (life 0). With all 24 slots in use, it is dropped.
      */
     private void spawnParticle(int x, int y, int vx, int vy, int type) {
         for (int t = 0; t < 24; t++) {
-            if (particles[t].width == 0)
+            if (particles[t].life == 0)
             {
-                particles[t].height = type;
-                particles[t].width = 28;
+                particles[t].effect = type;
+                particles[t].life = 28;
                 particles[t].posX = x;
                 particles[t].posY = y;
                 particles[t].velX = vx;
@@ -2027,13 +2027,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void updateParticles() {
         for (int t = 0; t < 24; t++) {
-            if (particles[t].width != 0)
+            if (particles[t].life != 0)
             {
                 particles[t].posX += particles[t].velX >> 1;
                 particles[t].posY += particles[t].velY >> 1;
                 // Besides drifting, particles rise a quarter pixel (64) each frame.
                 particles[t].posY -= 64;
-                particles[t].width -= 1;
+                particles[t].life -= 1;
             }
         }
     }
@@ -2104,21 +2104,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         paintTrack(g, cameraX, cameraY);
         paintCar(g);
-        // width is a particle's remaining life (28 frames) and height its effect image. From 28
+        // life is a particle's remaining frames (28 at first) and effect its effect image. From 28
         // down to 16 it uses 16x32 frames at x 0-48; below 16 it uses 32x32 frames from x 48 to
         // 144.
         for (int i = 0; i < 24; i++) {
-            if (particles[i].width != 0) {
-                if (particles[i].width >= 16) {
-                    drawSprite(g, effectImages[particles[i].height],
+            if (particles[i].life != 0) {
+                if (particles[i].life >= 16) {
+                    drawSprite(g, effectImages[particles[i].effect],
                             (particles[i].posX >> 8) - cameraX - 8,
                             (particles[i].posY >> 8) - cameraY - 8, 16, 32,
-                            (((28 - particles[i].width) >> 2) << 4), 0, 0);
+                            (((28 - particles[i].life) >> 2) << 4), 0, 0);
                 } else {
-                    drawSprite(g, effectImages[particles[i].height],
+                    drawSprite(g, effectImages[particles[i].effect],
                             (particles[i].posX >> 8) - cameraX - 16,
                             (particles[i].posY >> 8) - cameraY - 16, 32, 32,
-                            48 + (((16 - particles[i].width) >> 2) << 5), 0, 0);
+                            48 + (((16 - particles[i].life) >> 2) << 5), 0, 0);
                 }
             }
         }
