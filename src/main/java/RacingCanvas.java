@@ -111,7 +111,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public int menuState = 0;
     public int idleTicks = 0;
-    public int swayOffset = 0;
+    public int stripOffset = 0;
     public final byte mainMenuIds[] = { 2, 0, 22, 11, 3, 21, 4 };
     public final byte carMenuIds[] = { 6, 5, 4 };
     public final byte stageMenuIds[] = { 7, 8, 9, 10, 17, 18 };
@@ -137,7 +137,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public final byte trackWeather[] = { 1, 1, 0, 0, 2 };
     public final byte trackSurfaces[] = { 3, 4, 3, 4, 3 };
     public int menuSpacing = 25;
-    public int swayDirection = 0;
+    public int wrapDirection = 0;
     public int highlightedItem = 0;
     // 菜单行是否已停稳，为 1 时才接受确认和左右切换
     public int lastMenuResult = 0;
@@ -234,17 +234,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * 从 readPos 处读取一行文本，并去掉行尾的最后一个字符
      * 
-     * @param dataStore 要解析的文本
+     * @param text 要解析的文本
      * @return 读取到的一行，出错时返回空串
      */
-    public static String readLine(String dataStore) {
+    public static String readLine(String text) {
         // The character just before '\n' is dropped (a '\r' in CRLF text). If no newline remains,
         // "" is returned and readPos is left where it was.
         String lineBuffer = "";
         try {
             int offset = readPos;
             while (true) {
-                char nextChar = dataStore.charAt(offset);
+                char nextChar = text.charAt(offset);
                 if (nextChar == '\n') {
                     readPos = offset + 1;
                     return lineBuffer.substring(0, lineBuffer.length() - 1);
@@ -257,8 +257,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetGameState(boolean isEasyMode) {
-        if (isEasyMode) {
+    private void resetGameState(boolean newCareer) {
+        if (newCareer) {
             car.damage = new int[6];
             for (int i = 0; i < 6; i++)
                 car.damage[i] = 0;
@@ -800,38 +800,38 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < menuCursor; i++) {
             offset += buttonWidths[menuOptions[i]];
         }
-        int oldOffset = swayOffset;
+        int oldOffset = stripOffset;
         // The offset eases a quarter of the way to its target each frame; from 0 toward 51 it goes
         // 12, 21, 28 and so on. When the shift stops making progress it steps by one, so it always
         // arrives.
-        swayOffset = (swayOffset * 3 + offset) >> 2;
-        if (oldOffset == swayOffset) {
-            if (swayOffset > offset)
-                swayOffset--;
-            if (swayOffset < offset)
-                swayOffset++;
+        stripOffset = (stripOffset * 3 + offset) >> 2;
+        if (oldOffset == stripOffset) {
+            if (stripOffset > offset)
+                stripOffset--;
+            if (stripOffset < offset)
+                stripOffset++;
         }
-        if (swayOffset == offset) {
+        if (stripOffset == offset) {
             if (selectedItem == -1) {
                 highlightedItem = menuCursor;
             } else {
                 highlightedItem = -1;
             }
             isSelected = true;
-            swayDirection = 0;
+            wrapDirection = 0;
         }
         int templateX = -menuSpacing;
         for (int i = 0; i < 4; i++) {
             int adjustedX = 5;
             for (int j = 0; j < menuItemCount; j++) {
-                // After a wrap, swayOffset has moved by a whole menuSpacing, so the highlight goes
-                // on the neighbouring copy named by swayDirection.
-                if (j == highlightedItem && i == (1 + swayDirection)) {
+                // After a wrap, stripOffset has moved by a whole menuSpacing, so the highlight goes
+                // on the neighbouring copy named by wrapDirection.
+                if (j == highlightedItem && i == (1 + wrapDirection)) {
                     drawHighlightedText(g, buttonLabels[menuOptions[j]], templateX
-                            + adjustedX - swayOffset - 2, screenHeight - 16 - 10, true);
+                            + adjustedX - stripOffset - 2, screenHeight - 16 - 10, true);
                 } else {
                     drawHighlightedText(g, buttonLabels[menuOptions[j]], templateX
-                            + adjustedX - swayOffset - 2, screenHeight - 16 - 10, false);
+                            + adjustedX - stripOffset - 2, screenHeight - 16 - 10, false);
                 }
                 adjustedX += buttonWidths[menuOptions[j]];
             }
@@ -1594,17 +1594,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 menuCursor += 1;
             }
         }
-        // A wrap shifts swayOffset by a whole strip, so the row keeps sliding the same way instead
+        // A wrap shifts stripOffset by a whole strip, so the row keeps sliding the same way instead
         // of rewinding across every item.
         if (menuCursor >= menuItemCount) {
             menuCursor = 0; // 到尽头后返回到起点
-            swayOffset -= menuSpacing;
-            swayDirection = -1;
+            stripOffset -= menuSpacing;
+            wrapDirection = -1;
         }
         if (menuCursor < 0) {
             menuCursor = menuItemCount - 1; // 到尽头后返回到终点
-            swayOffset += menuSpacing;
-            swayDirection = 1;
+            stripOffset += menuSpacing;
+            wrapDirection = 1;
         }
     }
 
