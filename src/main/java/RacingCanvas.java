@@ -111,7 +111,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     public int menuState = 0;
     public int idleTicks = 0;
-    public int stripOffset = 0;
+    public int swayOffset = 0;
     public final byte mainMenuIds[] = { 2, 0, 22, 11, 3, 21, 4 };
     public final byte carMenuIds[] = { 6, 5, 4 };
     public final byte stageMenuIds[] = { 7, 8, 9, 10, 17, 18 };
@@ -137,7 +137,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public final byte trackWeather[] = { 1, 1, 0, 0, 2 };
     public final byte trackSurfaces[] = { 3, 4, 3, 4, 3 };
     public int menuSpacing = 25;
-    public int wrapDirection = 0;
+    public int swayDirection = 0;
     public int highlightedItem = 0;
     // 菜单行是否已停稳，为 1 时才接受确认和左右切换
     public int lastMenuResult = 0;
@@ -559,25 +559,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -4:
             rawKeys.right = true;
             return;
-        case KEY_STAR:
+        case 42: // '*'
             rawKeys.star = true;
             return;
-        case KEY_POUND:
+        case 35: // '#'
             rawKeys.pound = true;
             return;
-        case KEY_NUM1:
+        case 49: // '1'
             rawKeys.num1 = true;
             return;
-        case KEY_NUM2:
+        case 50: // '2'
             rawKeys.num2 = true;
             return;
-        case KEY_NUM3:
+        case 51: // '3'
             rawKeys.num3 = true;
             return;
-        case KEY_NUM4:
+        case 52: // '4'
             rawKeys.num4 = true;
             return;
-        case KEY_NUM5:
+        case 53: // '5'
             rawKeys.num5 = true;
             return;
         case -5:
@@ -592,19 +592,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -7:
             rawKeys.softRight = true;
             return;
-        case KEY_NUM6:
+        case 54: // '6'
             rawKeys.num6 = true;
             return;
-        case KEY_NUM7:
+        case 55: // '7'
             rawKeys.num7 = true;
             return;
-        case KEY_NUM8:
+        case 56: // '8'
             rawKeys.num8 = true;
             return;
-        case KEY_NUM9:
+        case 57: // '9'
             rawKeys.num9 = true;
             return;
-        case KEY_NUM0:
+        case 48: // '0'
             rawKeys.num0 = true;
             return;
         default:
@@ -626,25 +626,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -4:
             rawKeys.right = false;
             return;
-        case KEY_STAR:
+        case 42: // '*'
             rawKeys.star = false;
             return;
-        case KEY_POUND:
+        case 35: // '#'
             rawKeys.pound = false;
             return;
-        case KEY_NUM1:
+        case 49: // '1'
             rawKeys.num1 = false;
             return;
-        case KEY_NUM2:
+        case 50: // '2'
             rawKeys.num2 = false;
             return;
-        case KEY_NUM3:
+        case 51: // '3'
             rawKeys.num3 = false;
             return;
-        case KEY_NUM4:
+        case 52: // '4'
             rawKeys.num4 = false;
             return;
-        case KEY_NUM5:
+        case 53: // '5'
             rawKeys.num5 = false;
             return;
         case -5:
@@ -659,19 +659,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         case -7:
             rawKeys.softRight = false;
             return;
-        case KEY_NUM6:
+        case 54: // '6'
             rawKeys.num6 = false;
             return;
-        case KEY_NUM7:
+        case 55: // '7'
             rawKeys.num7 = false;
             return;
-        case KEY_NUM8:
+        case 56: // '8'
             rawKeys.num8 = false;
             return;
-        case KEY_NUM9:
+        case 57: // '9'
             rawKeys.num9 = false;
             return;
-        case KEY_NUM0:
+        case 48: // '0'
             rawKeys.num0 = false;
             return;
         default:
@@ -701,25 +701,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     ;
                 else if (charIndex >= 48 && charIndex < 58) {
                     charIndex -= 48;
-                } else if (charIndex == ',') {
+                } else if ((char) charIndex == ',') {
                     charIndex = 36;
-                } else if (charIndex == '.') {
+                } else if ((char) charIndex == '.') {
                     charIndex = 37;
-                } else if (charIndex == '/') {
+                } else if ((char) charIndex == '/') {
                     charIndex = 38;
-                } else if (charIndex == ':') {
+                } else if ((char) charIndex == ':') {
                     charIndex = 39;
-                } else if (charIndex == ';') {
+                } else if ((char) charIndex == ';') {
                     charIndex = 40;
-                } else if (charIndex == '(') {
+                } else if ((char) charIndex == '(') {
                     charIndex = 41;
-                } else if (charIndex == ')') {
+                } else if ((char) charIndex == ')') {
                     charIndex = 42;
-                } else if (charIndex == '-') {
+                } else if ((char) charIndex == '-') {
                     charIndex = 43;
-                } else if (charIndex == '+') {
+                } else if ((char) charIndex == '+') {
                     charIndex = 44;
-                } else if (charIndex == '@') {
+                } else if ((char) charIndex == '@') {
                     charIndex = 45;
                 }
             }
@@ -760,7 +760,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintSplash(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(introImages[introFrame],
                 88 - introImages[introFrame].getWidth() / 2,
@@ -800,38 +800,38 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < menuCursor; i++) {
             offset += buttonWidths[menuOptions[i]];
         }
-        int oldOffset = stripOffset;
+        int oldOffset = swayOffset;
         // The offset eases a quarter of the way to its target each frame; from 0 toward 51 it goes
         // 12, 21, 28 and so on. When the shift stops making progress it steps by one, so it always
         // arrives.
-        stripOffset = (stripOffset * 3 + offset) >> 2;
-        if (oldOffset == stripOffset) {
-            if (stripOffset > offset)
-                stripOffset--;
-            if (stripOffset < offset)
-                stripOffset++;
+        swayOffset = (swayOffset * 3 + offset) >> 2;
+        if (oldOffset == swayOffset) {
+            if (swayOffset > offset)
+                swayOffset--;
+            if (swayOffset < offset)
+                swayOffset++;
         }
-        if (stripOffset == offset) {
+        if (swayOffset == offset) {
             if (selectedItem == -1) {
                 highlightedItem = menuCursor;
             } else {
                 highlightedItem = -1;
             }
             isSelected = true;
-            wrapDirection = 0;
+            swayDirection = 0;
         }
         int templateX = -menuSpacing;
         for (int i = 0; i < 4; i++) {
             int adjustedX = 5;
             for (int j = 0; j < menuItemCount; j++) {
-                // After a wrap, stripOffset has moved by a whole menuSpacing, so the highlight goes
-                // on the neighbouring copy named by wrapDirection.
-                if (j == highlightedItem && i == (1 + wrapDirection)) {
+                // After a wrap, swayOffset has moved by a whole menuSpacing, so the highlight goes
+                // on the neighbouring copy named by swayDirection.
+                if (j == highlightedItem && i == (1 + swayDirection)) {
                     drawHighlightedText(g, buttonLabels[menuOptions[j]], templateX
-                            + adjustedX - stripOffset - 2, screenHeight - 16 - 10, true);
+                            + adjustedX - swayOffset - 2, screenHeight - 16 - 10, true);
                 } else {
                     drawHighlightedText(g, buttonLabels[menuOptions[j]], templateX
-                            + adjustedX - stripOffset - 2, screenHeight - 16 - 10, false);
+                            + adjustedX - swayOffset - 2, screenHeight - 16 - 10, false);
                 }
                 adjustedX += buttonWidths[menuOptions[j]];
             }
@@ -1545,7 +1545,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintByMenuState(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (menuState == 0) {
             paintMainMenu(g);
@@ -1594,17 +1594,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 menuCursor += 1;
             }
         }
-        // A wrap shifts stripOffset by a whole strip, so the row keeps sliding the same way instead
+        // A wrap shifts swayOffset by a whole strip, so the row keeps sliding the same way instead
         // of rewinding across every item.
         if (menuCursor >= menuItemCount) {
             menuCursor = 0; // 到尽头后返回到起点
-            stripOffset -= menuSpacing;
-            wrapDirection = -1;
+            swayOffset -= menuSpacing;
+            swayDirection = -1;
         }
         if (menuCursor < 0) {
             menuCursor = menuItemCount - 1; // 到尽头后返回到终点
-            stripOffset += menuSpacing;
-            wrapDirection = 1;
+            swayOffset += menuSpacing;
+            swayDirection = 1;
         }
     }
 
@@ -2071,7 +2071,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             g.drawImage(hudImages[car.gear + 1], screenWidth - 53, screenHeight - 53,
                     20);
         }
-        g.setColor(0xFF0000);
+        g.setColor(16711680);
         g.drawLine(screenWidth - 26, screenHeight - 26, screenWidth - 26 + needleX,
                 screenHeight - 26 + needleY);
         int y = screenHeight - 16;
@@ -2084,9 +2084,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // otherwise red.
             if (lapTimes[i] != -1) {
                 if (lapTimes[i] < lapLimits[i]) {
-                    g.setColor(0x11FF11);
+                    g.setColor(1179409);
                 } else {
-                    g.setColor(0xFF0000);
+                    g.setColor(16711680);
                 }
                 g.fillRect(12 + i * 13, y + 8, 12, 3);
             }
@@ -2126,7 +2126,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             paintHud(g);
         }
         if (paused) {
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, (screenHeight - 50), screenWidth, 50);
             drawHighlightedText(g, menuLabels[2], 10, screenHeight - 45, true);
@@ -2149,7 +2149,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             updateMenuNavigation();
         } else if (raceState == 1) {
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.setClip(0, 0, screenWidth, screenHeight);
             int w = g.getFont().stringWidth(menuLabels[7]) + 20;
             // The box is centred on x 120, half the 240-pixel width.
@@ -2160,7 +2160,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             + raceTicks / 18 % 60 % 10, 60, true);
             drawCenteredText(g, menuLabels[7], 90, false);
         } else if (raceState == 2) {
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.setClip(0, 0, screenWidth, screenHeight);
             int w = g.getFont().stringWidth(menuLabels[10]) + 50;
             g.fillRect(120 - (w >> 1), 40, w, 70);
@@ -2267,7 +2267,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void paintLoading(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int textWidth = g.getFont().stringWidth(menuLabels[7]);
         drawHighlightedText(g, menuLabels[7], screenWidth - textWidth - 10,
@@ -2574,10 +2574,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeInt(int offset, byte[] b, int value) {
-        b[0 + 4 * offset] = (byte) (value >> 24);
-        b[1 + 4 * offset] = (byte) (value >> 16);
-        b[2 + 4 * offset] = (byte) (value >> 8);
-        b[3 + 4 * offset] = (byte) value;
+        b[0 + 4 * offset] = (byte) ((value >> 24) & 0xFF);
+        b[1 + 4 * offset] = (byte) ((value >> 16) & 0xFF);
+        b[2 + 4 * offset] = (byte) ((value >> 8) & 0xFF);
+        b[3 + 4 * offset] = (byte) ((value >> 0) & 0xFF);
     }
 
     /**
@@ -2596,14 +2596,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeLong(int offset, byte[] b, long value) {
-        b[0 + 4 * offset] = (byte) (value >> 56);
-        b[1 + 4 * offset] = (byte) (value >> 48);
-        b[2 + 4 * offset] = (byte) (value >> 40);
-        b[3 + 4 * offset] = (byte) (value >> 32);
-        b[4 + 4 * offset] = (byte) (value >> 24);
-        b[5 + 4 * offset] = (byte) (value >> 16);
-        b[6 + 4 * offset] = (byte) (value >> 8);
-        b[7 + 4 * offset] = (byte) value;
+        b[0 + 4 * offset] = (byte) (((0xff) & (value >> 56)) & 0xFF);
+        b[1 + 4 * offset] = (byte) (((0xff) & (value >> 48)) & 0xFF);
+        b[2 + 4 * offset] = (byte) (((0xff) & (value >> 40)) & 0xFF);
+        b[3 + 4 * offset] = (byte) (((0xff) & (value >> 32)) & 0xFF);
+        b[4 + 4 * offset] = (byte) (((0xff) & (value >> 24)) & 0xFF);
+        b[5 + 4 * offset] = (byte) (((0xff) & (value >> 16)) & 0xFF);
+        b[6 + 4 * offset] = (byte) (((0xff) & (value >> 8)) & 0xFF);
+        b[7 + 4 * offset] = (byte) (((0xff) & value) & 0xFF);
     }
 
     /**
@@ -2621,14 +2621,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeShortLong(int offset, byte[] b, long value) {
-        b[0 + 2 * offset] = (byte) (value >> 56);
-        b[1 + 2 * offset] = (byte) (value >> 48);
-        b[2 + 2 * offset] = (byte) (value >> 40);
-        b[3 + 2 * offset] = (byte) (value >> 32);
-        b[4 + 2 * offset] = (byte) (value >> 24);
-        b[5 + 2 * offset] = (byte) (value >> 16);
-        b[6 + 2 * offset] = (byte) (value >> 8);
-        b[7 + 2 * offset] = (byte) value;
+        b[0 + 2 * offset] = (byte) (((0xff) & (value >> 56)) & 0xFF);
+        b[1 + 2 * offset] = (byte) (((0xff) & (value >> 48)) & 0xFF);
+        b[2 + 2 * offset] = (byte) (((0xff) & (value >> 40)) & 0xFF);
+        b[3 + 2 * offset] = (byte) (((0xff) & (value >> 32)) & 0xFF);
+        b[4 + 2 * offset] = (byte) (((0xff) & (value >> 24)) & 0xFF);
+        b[5 + 2 * offset] = (byte) (((0xff) & (value >> 16)) & 0xFF);
+        b[6 + 2 * offset] = (byte) (((0xff) & (value >> 8)) & 0xFF);
+        b[7 + 2 * offset] = (byte) (((0xff) & value) & 0xFF);
     }
 
     /**
@@ -2639,8 +2639,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeShort(int offset, byte[] b, int value) {
-        b[0 + 2 * offset] = (byte) (value >> 8);
-        b[1 + 2 * offset] = (byte) value;
+        b[0 + 2 * offset] = (byte) ((0xff) & (value >> 8));
+        b[1 + 2 * offset] = (byte) ((0xff) & value);
     }
 
     /**
