@@ -1,6 +1,6 @@
 /**
  * The player's car. Positions, velocities and speed are fixed point with 8 fraction bits; direction
- * is an 8-bit angle. damage holds the damage of the six parts.
+ * is an 8-bit angle. damage holds how damaged each of the six parts is.
  */
 public final class CarState
 {
